@@ -29,7 +29,9 @@ public class TraceOrgNSQClient
     {
         Object name = TraceOrgConfigUtil.getSetting("nsq-folder");
 
-        folder = new File(TraceOrgSDKConstants.CURRENT_DIR, name == null ? "nsq" : name.toString());
+        File configured = new File(name == null ? "nsq" : name.toString());
+
+        folder = configured.isAbsolute() ? configured : new File(TraceOrgSDKConstants.CURRENT_DIR, configured.getPath());
 
         return (folder.isDirectory() || folder.mkdirs()) && folder.canWrite();
     }
