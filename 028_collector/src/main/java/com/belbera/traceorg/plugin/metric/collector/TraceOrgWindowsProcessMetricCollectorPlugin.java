@@ -466,8 +466,8 @@ public class TraceOrgWindowsProcessMetricCollectorPlugin implements TraceOrgPyth
 							// matching command line in the output decides the returned id, because
 							// the outer loop keeps scanning.
 							for (int valueIndex = 0; valueIndex <= 10; valueIndex++) {
-								if (values[valueIndex + 1].contains("processId")) {
-									processId = TraceOrgSDKUtil.getLongValue(values[valueIndex + 1].replaceAll("processId\\s*:", "").trim());
+								if (values[index + valueIndex + 1].contains("processId")) {
+									processId = TraceOrgSDKUtil.getLongValue(values[index + valueIndex + 1].replaceAll("processId\\s*:", "").trim());
 									break;
 								}
 							}
