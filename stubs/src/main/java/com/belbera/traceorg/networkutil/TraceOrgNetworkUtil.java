@@ -26,7 +26,7 @@ public final class TraceOrgNetworkUtil
 
     private static final Pattern PING_RTT = Pattern.compile("= ([\\d.]+)/([\\d.]+)/([\\d.]+)");
 
-    private static final Pattern NMAP_LATENCY = Pattern.compile("Host is up \\(([\\d.]+)s latency\\)");
+    private static final Pattern NMAP_LATENCY = Pattern.compile("Host is up(?: \\(([\\d.]+)s latency\\))?");
 
     private TraceOrgNetworkUtil()
     {
@@ -137,7 +137,7 @@ public final class TraceOrgNetworkUtil
 
         if (up)
         {
-            long rtt = Math.round(Double.parseDouble(latency.group(1)) * 1000);
+            long rtt = latency.group(1) == null ? 0 : Math.round(Double.parseDouble(latency.group(1)) * 1000);
 
             details.put("RTT (ms)", rtt);
             details.put("Min RTT (ms)", rtt);
