@@ -264,11 +264,9 @@ public class TraceOrgIronPortMetricCollectorPlugin implements TraceOrgPythonMetr
                                     }
                                 }
                                 if (outputs.containsKey("interface_oid_result") && outputs.get("interface_oid_result") != null) {
-                                    // In collect(), interface results replace the map. The
-                                    // returned map then holds only "64 Bit Counter" and
-                                    // "Interfaces", and the scalar values built above are not
-                                    // returned.
-                                    metrics = new HashMap<>();
+                                    // Interface results join the scalar values built above
+                                    // (a new map only when there were none), as in parse().
+                                    metrics = metrics == null ? new HashMap<>() : metrics;
                                     List<HashMap<String, Object>> interfaces = (List<HashMap<String, Object>>) outputs.get("interface_oid_result");
                                     _logger.debug(interfaces);
                                      short is64BitCounter = 0; HashMap<String, Object> monitorInterfacesSpeed = null;

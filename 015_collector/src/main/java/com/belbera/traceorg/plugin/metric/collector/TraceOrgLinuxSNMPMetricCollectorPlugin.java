@@ -1124,7 +1124,7 @@ public class TraceOrgLinuxSNMPMetricCollectorPlugin implements TraceOrgPythonMet
                                             if (uptime.matches("[0-9]+")) {
                                                 if (TraceOrgSDKUtil.getLongValue(uptime) > 0) {
                                                     metrics.put("Uptime (Seconds)", TraceOrgSDKUtil.convertToLongValue(TraceOrgSDKUtil.getLongValue(uptime) / 100));
-                                                    metrics.put("Uptime", TraceOrgSDKUtil.formatTime(TraceOrgSDKUtil.getLongValue(uptime)));
+                                                    metrics.put("Uptime", TraceOrgSDKUtil.formatTime(TraceOrgSDKUtil.getLongValue(uptime) / 100));
                                                 }
                                             } else {
                                                 metrics.remove("Uptime");
