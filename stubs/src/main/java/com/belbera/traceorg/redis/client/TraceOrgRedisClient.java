@@ -12,7 +12,7 @@
  *   rate:<caller's key>           hash  previous sample of a rate function of
  *                                       TraceOrgRedisClientUtil: counter, time (epoch ms), uptime (s, -1 unknown)
  *
- * For example: redis-cli SADD monitors:127.0.0.1 3 7; redis-cli HSET vendors 8072 net-snmp
+ * For example: redis-cli SADD monitors:127.0.0.1 3 7; redis-cli HSET vendors 9 cisco
  */
 package com.belbera.traceorg.redis.client;
 

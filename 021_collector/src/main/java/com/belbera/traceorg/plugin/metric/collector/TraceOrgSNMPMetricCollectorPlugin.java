@@ -621,6 +621,7 @@ public class TraceOrgSNMPMetricCollectorPlugin implements TraceOrgPythonMetricCo
                                 // Collecting metrics for the device using Python engine utilities
                                 HashMap<String, Object> result = TraceOrgPythonEngineUtil.collect(context);
                                 if (result != null && result.size() > 0) {
+                                    metrics = (HashMap<String, Object>) result.get("base_oid_result");
                                     if ((metrics != null) && (metrics.size() > 0)) {
                                         if (metrics.containsKey("Uptime (Seconds)")) {
                                             String uptime = TraceOrgSDKUtil.getStringValue(metrics.get("Uptime (Seconds)")).replace("seconds", "").trim();
