@@ -18,7 +18,7 @@ public class TraceOrgPluginRequestModel
      * The enum's display name differs from its constant name (Running shows "Candidate"), so
      * compare the constant, not its label.
      */
-    private TraceOrgTelnetNCMPluginConstants.ConfigType configType;
+    private Enum<?> configType;
     private String configPassword;
     private String outputFile;
     private String host;
@@ -47,6 +47,8 @@ public class TraceOrgPluginRequestModel
     private String belberaUserName;
     private String belberaPassword;
     private String vrfName;
+    private String pseudoTerminal;
+    private String exitCommand;
 
     public String getVrfName()
     {
@@ -120,13 +122,13 @@ public class TraceOrgPluginRequestModel
         this.commands = commands;
     }
 
-    TraceOrgTelnetNCMPluginConstants.ConfigType getConfigType()
+    Enum<?> getConfigType()
     {
 
         return configType;
     }
 
-    void setConfigType(TraceOrgTelnetNCMPluginConstants.ConfigType configType)
+    void setConfigType(Enum<?> configType)
     {
 
         this.configType = configType;
@@ -322,5 +324,29 @@ public class TraceOrgPluginRequestModel
     {
 
         this.belberaPassword = belberaPassword;
+    }
+
+    String getPseudoTerminal()
+    {
+
+        return pseudoTerminal;
+    }
+
+    void setPseudoTerminal(String pseudoTerminal)
+    {
+
+        this.pseudoTerminal = pseudoTerminal;
+    }
+
+    String getExitCommand()
+    {
+
+        return exitCommand;
+    }
+
+    void setExitCommand(String exitCommand)
+    {
+
+        this.exitCommand = exitCommand;
     }
 }
