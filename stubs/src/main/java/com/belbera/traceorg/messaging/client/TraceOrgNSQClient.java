@@ -1,6 +1,7 @@
 /*
  * Stand-in for the monitoring platform's message-queue client (the message broker can't be had here): a producer
- * appends each message as one JSON line to <working dir>/<nsq-folder>/<topic>.log (setting nsq-folder, default nsq).
+ * appends each message as one JSON line to <nsq-folder>/<topic>.log (setting nsq-folder, default nsq; a relative
+ * folder is under the working directory).
  */
 package com.belbera.traceorg.messaging.client;
 

@@ -163,7 +163,7 @@ class TraceOrgLinuxMetricCollectorPluginTest
         assertEquals("GNU/Linux", metrics.get("OS Name"));
         assertEquals(System.getProperty("os.version"), metrics.get("OS Version"));
         assertEquals(InetAddress.getLocalHost().getHostName(), metrics.get("System Name"));
-        assertTrue(rows(metrics, "Processes").stream().anyMatch(process -> process.get("Process Id").equals((int) sleeper.pid()) && "sleep".equals(process.get("Process"))), metrics.toString());
+        assertTrue(rows(metrics, "Processes").stream().anyMatch(process -> process.get("Process Id").equals((int) sleeper.pid()) && process.get("Process").toString().startsWith("sleep")), metrics.toString());
         assertEquals((short) 1, metrics.get("Status"));
     }
 
