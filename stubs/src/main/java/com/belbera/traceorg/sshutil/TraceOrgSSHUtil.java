@@ -104,23 +104,49 @@ public class TraceOrgSSHUtil
             return null;
         }
 
-        ChannelExec channel = null;
+        try
+        {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+            ByteArrayOutputStream error = new ByteArrayOutputStream();
+
+            if (execute(session, command, timeoutMillis, output, error) == null)
+            {
+                _logger.warn(String.format("command [%s] on [%s] ran past the timeout", command, host));
+            }
+
+            if (error.size() > 0)
+            {
+                _logger.debug(String.format("command [%s] on [%s] wrote to standard error: %s", command, host, error.toString(StandardCharsets.UTF_8).trim()));
+            }
+
+            return output.toString(StandardCharsets.UTF_8);
+        }
+        catch (Exception exception)
+        {
+            _logger.warn(String.format("command [%s] on [%s] failed: %s", command, host, exception.getMessage()));
+
+            return null;
+        }
+    }
+
+    /*
+     * Runs one command over an exec channel of the session, copying its standard output and standard error; gives its
+     * exit status, or null when it ran past the timeout. The sshxcute stand-in runs its tasks through it too.
+     */
+    public static Integer execute(Session session, String command, int timeoutMillis, ByteArrayOutputStream output, ByteArrayOutputStream error) throws Exception
+    {
+        ChannelExec channel = (ChannelExec) session.openChannel("exec");
 
         try
         {
-            channel = (ChannelExec) session.openChannel("exec");
-
             channel.setCommand(command);
-
-            ByteArrayOutputStream error = new ByteArrayOutputStream();
 
             channel.setErrStream(error);
 
             InputStream input = channel.getInputStream();
 
             channel.connect(timeoutMillis);
-
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[8192];
 
@@ -142,38 +168,20 @@ public class TraceOrgSSHUtil
 
                 if (channel.isClosed() && input.available() <= 0)
                 {
-                    break;
+                    return channel.getExitStatus();
                 }
 
                 if (System.currentTimeMillis() > deadline)
                 {
-                    _logger.warn(String.format("command [%s] on [%s] ran past the timeout", command, host));
-
-                    break;
+                    return null;
                 }
 
                 Thread.sleep(10);
             }
-
-            if (error.size() > 0)
-            {
-                _logger.debug(String.format("command [%s] on [%s] wrote to standard error: %s", command, host, error.toString(StandardCharsets.UTF_8).trim()));
-            }
-
-            return output.toString(StandardCharsets.UTF_8);
-        }
-        catch (Exception exception)
-        {
-            _logger.warn(String.format("command [%s] on [%s] failed: %s", command, host, exception.getMessage()));
-
-            return null;
         }
         finally
         {
-            if (channel != null)
-            {
-                channel.disconnect();
-            }
+            channel.disconnect();
         }
     }
 

@@ -5,13 +5,12 @@
  */
 package net.neoremind.sshxcute.core;
 
-import com.jcraft.jsch.ChannelExec;
+import com.belbera.traceorg.sshutil.TraceOrgSSHUtil;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 import net.neoremind.sshxcute.task.CustomTask;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -94,70 +93,23 @@ public class SSHExec
             return result;
         }
 
-        ChannelExec channel = null;
-
         try
         {
-            channel = (ChannelExec) session.openChannel("exec");
-
-            channel.setCommand(command);
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
 
             ByteArrayOutputStream error = new ByteArrayOutputStream();
 
-            channel.setErrStream(error);
-
-            InputStream input = channel.getInputStream();
-
-            channel.connect(timeout);
-
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-
-            byte[] buffer = new byte[8192];
-
-            long deadline = System.currentTimeMillis() + timeout;
-
-            boolean timedOut = false;
-
-            while (true)
-            {
-                while (input.available() > 0)
-                {
-                    int read = input.read(buffer);
-
-                    if (read < 0)
-                    {
-                        break;
-                    }
-
-                    output.write(buffer, 0, read);
-                }
-
-                if (channel.isClosed() && input.available() <= 0)
-                {
-                    break;
-                }
-
-                if (System.currentTimeMillis() > deadline)
-                {
-                    timedOut = true;
-
-                    break;
-                }
-
-                Thread.sleep(10);
-            }
+            Integer exitStatus = TraceOrgSSHUtil.execute(session, command, timeout, output, error);
 
             result.sysout = output.toString(StandardCharsets.UTF_8);
 
-            int exitStatus = timedOut ? -1 : channel.getExitStatus();
-
-            result.isSuccess = exitStatus == 0;
+            result.isSuccess = exitStatus != null && exitStatus == 0;
 
             String errorText = error.toString(StandardCharsets.UTF_8).trim();
 
             if (!result.isSuccess)
             {
-                result.error_msg = timedOut ? "Timed out after " + timeout + " ms" : errorText.isEmpty() ? "Exit status " + exitStatus : errorText;
+                result.error_msg = exitStatus == null ? "Timed out after " + timeout + " ms" : errorText.isEmpty() ? "Exit status " + exitStatus : errorText;
             }
         }
         catch (Exception exception)
@@ -165,13 +117,6 @@ public class SSHExec
             result.isSuccess = false;
 
             result.error_msg = String.valueOf(exception.getMessage());
-        }
-        finally
-        {
-            if (channel != null)
-            {
-                channel.disconnect();
-            }
         }
 
         return result;
