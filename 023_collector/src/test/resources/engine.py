@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Test engine for 023: plays the platform's Python engine against a small simulated mail gateway (SNMP agent, community
-# "public"). It answers "discover" or "collect" from the OIDs that the context asks for (interface sets under either
-# pair of names); interface octet counters grow with the clock (1 Mbit/s in, 2 Mbit/s out), so two collects give rates.
+# "public"). It answers "discover" or "collect" from the OIDs that the context asks for (interface sets under
+# "interface-static" / "interface-dynamic"); interface octet counters grow with the clock (1 Mbit/s in, 2 Mbit/s
+# out), so two collects give rates.
 import json
 import sys
 import time
@@ -75,7 +76,7 @@ def collect(plugin):
         if rows:
             output[key] = rows
     wide = dot(plugin.get("test-64-bit-oid", ".1.3.6.1.2.1.31.1.1.1.6")) in COLUMNS
-    columns = plugin.get("interface-dynamic" if wide else "interface-static") or plugin.get("interface-64-bit-oids" if wide else "interface-32-bit-oids")
+    columns = plugin.get("interface-dynamic" if wide else "interface-static")
     if columns:
         output["interface_oid_result"] = table(columns)
         output["64-bit-counter"] = 1 if wide else 0

@@ -22,6 +22,7 @@ public class TraceOrgFirewallMetricCollectorPlugin implements TraceOrgPythonMetr
 
     @Override
     public void init(HashMap<String, Object> context) throws Exception {
+        m_snmpMetricCollector.init(context);
     }
 
     @Override

@@ -13,12 +13,13 @@ public class TraceOrgHardwareSensorsMetricCollectorPlugin implements TraceOrgPyt
   private static final TraceOrgSNMPMetricCollectorPlugin m_snmpMetricCollector = new TraceOrgSNMPMetricCollectorPlugin();
 
   /**
-   * Left empty: init and destroy are not forwarded, so the shared SNMP collector is never
-   * initialised or released here.
+   * init is passed on to the shared SNMP collector; destroy is not forwarded, so the collector is
+   * never released here.
    */
   @Override
   public void init(HashMap<String, Object> discoveryRequestEntity) throws Exception
   {
+    m_snmpMetricCollector.init(discoveryRequestEntity);
   }
 
   /**

@@ -547,7 +547,7 @@ public class TraceOrgISISMetricCollectorPlugin implements TraceOrgPythonMetricCo
                 metrics.put("System Type", TraceOrgISISMetricCollectorPlugin.SYSTEM_TYPES[TraceOrgSDKUtil.getShortValue(metrics.get("System Type")) - 1]);
             }
             if (metrics.containsKey("3Way State") && metrics.get("3Way State") != null) {
-                metrics.put("3Way State", TraceOrgISISMetricCollectorPlugin.WAY_STATS[TraceOrgSDKUtil.getShortValue(metrics.get("3Way State")) - 1]);
+                metrics.put("3Way State", TraceOrgISISMetricCollectorPlugin.WAY_STATS[TraceOrgSDKUtil.getShortValue(metrics.get("3Way State"))]);
             }
             if (metrics.containsKey("State") && metrics.get("State") != null) {
                 metrics.put("State", TraceOrgISISMetricCollectorPlugin.STATS[TraceOrgSDKUtil.getShortValue(metrics.get("State")) - 1]);

@@ -100,6 +100,7 @@ class TraceOrgISISMetricCollectorPluginTest
         assertEquals("10.0.0.6", neighbour.get("Neighbour"));
         assertFalse(neighbour.containsKey("Device IP Address"));
         assertEquals("IPV6", neighbour.get("Neighbour Protocol"));
+        assertEquals("Down", neighbour.get("3Way State"));
         assertEquals("Initializing", neighbour.get("State"));
 
         assertEquals(2, metrics.get("Routing Entries"));

@@ -24,7 +24,7 @@ public class TraceOrgJuniperRouterMetricCollectorPlugin implements TraceOrgPytho
     @Override
     public void init(HashMap<String, Object> p_config) throws Exception
     {
-
+        m_snmpMetricCollector.init(p_config);
     }
 
     @Override

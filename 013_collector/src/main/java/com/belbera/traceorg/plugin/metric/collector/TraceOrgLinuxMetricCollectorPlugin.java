@@ -799,7 +799,7 @@ public class TraceOrgLinuxMetricCollectorPlugin implements TraceOrgPythonMetricC
         // replaceAll so that each interface's fields sit on one line before matching.
         Pattern pattern = Pattern.compile("(\\S+)[\\s\\w]+:Ethernet\\s+HWaddr.*inet addr:\\S+\\s+Bcast:\\S+.*RX bytes:(\\d+).*TX bytes:(\\d+)");
 
-        Matcher matcher = pattern.matcher(output.replaceAll("\\n\\s+", " "));
+        Matcher matcher = pattern.matcher(output.replaceAll("\\n[ \\t]+", " "));
 
         HashMap<String, Object> interfaceDetails;
 
@@ -850,7 +850,7 @@ public class TraceOrgLinuxMetricCollectorPlugin implements TraceOrgPythonMetricC
           pattern = Pattern.compile("([\\w.]+):.*ether.*RX packets\\s+\\d+\\s+bytes\\s+(\\d+).*"
             + "TX packets\\s+\\d+\\s+bytes\\s+(\\d+)");
 
-          matcher = pattern.matcher(output.replaceAll("\\n\\s+", " "));
+          matcher = pattern.matcher(output.replaceAll("\\n[ \\t]+", " "));
 
           while (matcher.find()) {
             interfaceName = matcher.group(1).trim();
@@ -913,7 +913,7 @@ public class TraceOrgLinuxMetricCollectorPlugin implements TraceOrgPythonMetricC
         // earlier under "netword-card".
         Pattern pattern = Pattern.compile("(\\S+)[\\s\\w]+:Ethernet\\s+HWaddr.*inet addr:\\S+\\s+Bcast:\\S+.*RX bytes:(\\d+).*TX bytes:(\\d+)");
 
-        Matcher matcher = pattern.matcher(output.replaceAll("\\n\\s+", " "));
+        Matcher matcher = pattern.matcher(output.replaceAll("\\n[ \\t]+", " "));
 
         HashMap<String, Object> interfaceDetails;
 
@@ -959,7 +959,7 @@ public class TraceOrgLinuxMetricCollectorPlugin implements TraceOrgPythonMetricC
           pattern = Pattern.compile("([\\w.]+):.*ether.*RX packets\\s+\\d+\\s+bytes\\s+(\\d+).*"
             + "TX packets\\s+\\d+\\s+bytes\\s+(\\d+)");
 
-          matcher = pattern.matcher(output.replaceAll("\\n\\s+", " "));
+          matcher = pattern.matcher(output.replaceAll("\\n[ \\t]+", " "));
 
           while (matcher.find()) {
             interfaceName = matcher.group(1).trim();

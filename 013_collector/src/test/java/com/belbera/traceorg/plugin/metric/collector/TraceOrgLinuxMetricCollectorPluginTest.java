@@ -34,6 +34,29 @@ class TraceOrgLinuxMetricCollectorPluginTest
     // an SSH server on this machine that runs the commands it gets with /bin/sh; it takes the password or the key
     private static SshServer server;
 
+    // when set, the file whose text the server answers for the plug-in's ifconfig, as a machine with those interfaces
+    private static volatile Path ifconfig;
+
+    // ifconfig's layout for two Ethernet interfaces, each with its received and sent byte counters
+    private static final String IFCONFIG = """
+            eth0: flags=4163<UP,BROADCAST,RUNNING,MULTICAST>  mtu 1500
+                    inet 10.0.0.5  netmask 255.255.255.0  broadcast 10.0.0.255
+                    ether 02:00:00:00:00:05  txqueuelen 1000  (Ethernet)
+                    RX packets 120  bytes %d
+                    RX errors 0  dropped 0  overruns 0  frame 0
+                    TX packets 80  bytes %d
+                    TX errors 0  dropped 0 overruns 0  carrier 0  collisions 0
+
+            eth1: flags=4163<UP,BROADCAST,RUNNING,MULTICAST>  mtu 1500
+                    inet 10.0.1.5  netmask 255.255.255.0  broadcast 10.0.1.255
+                    ether 02:00:00:00:01:05  txqueuelen 1000  (Ethernet)
+                    RX packets 30  bytes %d
+                    RX errors 0  dropped 0  overruns 0  frame 0
+                    TX packets 40  bytes %d
+                    TX errors 0  dropped 0 overruns 0  carrier 0  collisions 0
+
+            """;
+
     private static KeyPair key;
 
     // a process of this machine for the process metrics
@@ -54,7 +77,8 @@ class TraceOrgLinuxMetricCollectorPluginTest
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         server.setPasswordAuthenticator((user, password, session) -> "traceorg".equals(user) && "secret".equals(password));
         server.setPublickeyAuthenticator((user, publicKey, session) -> "traceorg".equals(user) && Arrays.equals(key.getPublic().getEncoded(), publicKey.getEncoded()));
-        server.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
+        server.setCommandFactory((channel, command) -> ProcessShellCommandFactory.INSTANCE.createCommand(channel,
+                ifconfig != null && command.trim().equals("/sbin/ifconfig") ? "cat " + ifconfig : command));
         server.start();
 
         sleeper = new ProcessBuilder("sleep", "3021").start();
@@ -208,6 +232,36 @@ class TraceOrgLinuxMetricCollectorPluginTest
 
         assertTrue((Long) row.get("Interface IN Traffic (bps)") > 0, metrics.toString());
         assertTrue((Long) metrics.get("Network IN Traffic (bps)") >= (Long) row.get("Interface IN Traffic (bps)"), metrics.toString());
+    }
+
+    @Test
+    void collectGivesEachIfconfigInterfaceItsOwnCounters() throws Exception
+    {
+        ifconfig = Files.createTempFile("ifconfig", ".txt");
+
+        List<HashMap<String, Object>> interfaces;
+
+        try
+        {
+            Files.writeString(ifconfig, String.format(IFCONFIG, 5000, 6000, 7000, 8000));
+
+            collectAndParse(context(server.getPort(), "secret"));
+
+            // between the two collects eth0 only receives and eth1 only sends
+            Files.writeString(ifconfig, String.format(IFCONFIG, 105000, 6000, 7000, 108000));
+
+            interfaces = rows(collectAndParse(context(server.getPort(), "secret")), "Interfaces");
+        }
+        finally
+        {
+            Files.delete(ifconfig);
+
+            ifconfig = null;
+        }
+
+        assertEquals(List.of("eth0", "eth1"), interfaces.stream().map(row -> row.get("Interface")).toList(), interfaces.toString());
+        assertTrue((Long) interfaces.get(0).get("Interface IN Traffic (bps)") > 0 && !interfaces.get(0).containsKey("Interface OUT Traffic (bps)"), interfaces.toString());
+        assertTrue((Long) interfaces.get(1).get("Interface OUT Traffic (bps)") > 0 && !interfaces.get(1).containsKey("Interface IN Traffic (bps)"), interfaces.toString());
     }
 
     @Test

@@ -16,11 +16,11 @@ public class TraceOrgLoadBalancerMetricCollectorPlugin implements TraceOrgPython
 	private static final TraceOrgSNMPMetricCollectorPlugin m_snmpMetricCollector = new TraceOrgSNMPMetricCollectorPlugin();
 
 	/**
-	 * Nothing to set up; the SNMP collector is created once with the class.
+	 * Passes init on to the SNMP collector, which is created once with the class.
 	 */
 	@Override
 	public void init(HashMap<String, Object> context) throws Exception {
-		
+		m_snmpMetricCollector.init(context);
 	}
 
 	@Override

@@ -177,9 +177,9 @@ public class TraceOrgSymantecEmailGatewayMetricCollectorPlugin implements TraceO
 
 							pluginContext.put("table-metrics", deviceMetrics);
 
-							pluginContext.put("interface-32-bit-oids", getInterface32BitsOIDs());
+							pluginContext.put("interface-static", getInterface32BitsOIDs());
 
-							pluginContext.put("interface-64-bit-oids", getInterface64BitsOIDs());
+							pluginContext.put("interface-dynamic", getInterface64BitsOIDs());
 
 							// The engine probes this OID to decide whether the device has 64-bit
 							// counters; its answer comes back as "64-bit-counter".

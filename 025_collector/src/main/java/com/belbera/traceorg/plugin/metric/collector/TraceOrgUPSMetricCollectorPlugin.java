@@ -19,12 +19,12 @@ public class TraceOrgUPSMetricCollectorPlugin implements TraceOrgPythonMetricCol
 
 
     /**
-     * Nothing is prepared here, because the shared SNMP collector is built once when the class
-     * loads.
+     * Passes init on to the shared SNMP collector, which is built once when the class loads.
      */
     @Override
     public void init(final HashMap<String, Object> context) throws Exception
     {
+        TraceOrgUPSMetricCollectorPlugin.m_snmpMetricCollector.init(context);
     }
 
 

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class TraceOrgUPSMetricCollectorPluginTest {
 
-    private static final String SYSTEM_OID = ".1.3.6.1.4.1.8072.3.2.10";
+    private static final String SYSTEM_OID = ".1.3.6.1.4.1.9.1.1";
 
     @AfterEach
     void cleanUp() {
@@ -49,7 +49,7 @@ class TraceOrgUPSMetricCollectorPluginTest {
         HashMap<String, Object> discovered = plugin.discover(context);
         HashMap<String, Object> metrics = plugin.collect(context);
 
-        assertEquals(List.of("host:" + TraceOrgSDKUtil.resolveHost("127.0.0.1") + ",ip:127.0.0.1,systemOID:" + SYSTEM_OID), discovered.get("result"));
+        assertEquals(List.of("host:" + TraceOrgSDKUtil.resolveHost("127.0.0.1") + ",ip:127.0.0.1,systemOID:" + SYSTEM_OID + ",Type:Router"), discovered.get("result"));
         assertEquals((short) 1, metrics.get("Status"));
         assertEquals("test-device", metrics.get("System Name"));
         assertTrue(metrics.get("Uptime").toString().contains(" days "));

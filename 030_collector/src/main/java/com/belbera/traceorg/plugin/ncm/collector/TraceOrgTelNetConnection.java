@@ -219,9 +219,9 @@ public class TraceOrgTelNetConnection extends TelnetWrapper
                 }
                 if (length > 0)
                 {
-                    // Each chunk is trimmed before it is appended, so whitespace at chunk edges,
-                    // line breaks included, is lost. Output split across reads may join words.
-                    result += (new String(readBuffer, 0, length).trim());
+                    // Each chunk is appended as read, so line breaks and spaces at chunk edges are
+                    // kept; the prompt comparison in extractResponse ignores trailing whitespace.
+                    result += new String(readBuffer, 0, length);
                     if (result.contains("--More--"))
                     {
                         try
@@ -285,8 +285,9 @@ public class TraceOrgTelNetConnection extends TelnetWrapper
         {
             result = result.substring(m_lastCommand.length());
         }
-        if (!m_promptEcho && prompt != null && (response.endsWith(prompt)))
+        if (!m_promptEcho && prompt != null && (response.stripTrailing().endsWith(prompt)))
         {
+            result = result.stripTrailing();
             result = result.substring(0, result.length() - prompt.length());
         }
         return result;

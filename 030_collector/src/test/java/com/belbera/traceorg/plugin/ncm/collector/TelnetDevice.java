@@ -163,7 +163,11 @@ public final class TelnetDevice implements AutoCloseable
                 }
                 else if (line.startsWith("show ") && configs.containsKey(line.substring(5)))
                 {
-                    write(out, configs.get(line.substring(5)).replace("\n", "\r\n"));
+                    // line by line, as a device sends it
+                    for (String configLine : configs.get(line.substring(5)).split("\n"))
+                    {
+                        write(out, configLine + "\r\n");
+                    }
                 }
                 else if (line.equals("configure terminal"))
                 {

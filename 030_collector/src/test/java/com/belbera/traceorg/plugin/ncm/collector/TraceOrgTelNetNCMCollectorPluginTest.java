@@ -139,10 +139,20 @@ class TraceOrgTelNetNCMCollectorPluginTest
     @Test
     void backupReturnsRunningAndStartupConfiguration() throws Exception
     {
+        // a running configuration much longer than one read of the plug-in
+        StringBuilder running = new StringBuilder("hostname R1\n");
+
+        for (int port = 1; port <= 40; port++)
+        {
+            running.append("interface GigabitEthernet0/").append(port).append("\n switchport access vlan 108\n spanning-tree portfast\n!\n");
+        }
+
+        device.configs.put("running-config", running.toString());
+
         HashMap<String, Object> result = plugin.backup(context(device.port(), TelnetDevice.PASSWORD));
 
         // the config types' display names: Running shows "Candidate", Startup shows "Running"
-        assertTrue(String.valueOf(result.get("Candidate")).contains("description running"), result.toString());
+        assertEquals(running.toString().lines().toList(), String.valueOf(result.get("Candidate")).strip().lines().toList(), result.toString());
         assertTrue(String.valueOf(result.get("Running")).contains("description startup"), result.toString());
         assertEquals("Generic.yml", result.get("backup-file"));
         assertTrue(messages().contains("\"work-type\":59") && messages().contains("\"backup-file\":\"Generic.yml\""), messages());

@@ -2384,8 +2384,8 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
             && rttValues.get(IP_SLA_JITTER_AVG) != null)
         {
           result.put("Jitter Avg", TraceOrgSDKUtil.convertToLongValue(rttValues.get(IP_SLA_JITTER_AVG)));
-          result.put(IP_SLA_JITTER_AVG_SD, TraceOrgSDKUtil.convertToLongValue(rttValues.get(IP_SLA_JITTER_AVG_DS)));
-          result.put(IP_SLA_JITTER_AVG_DS, TraceOrgSDKUtil.convertToLongValue(rttValues.get(IP_SLA_JITTER_AVG_SD)));
+          result.put(IP_SLA_JITTER_AVG_SD, TraceOrgSDKUtil.convertToLongValue(rttValues.get(IP_SLA_JITTER_AVG_SD)));
+          result.put(IP_SLA_JITTER_AVG_DS, TraceOrgSDKUtil.convertToLongValue(rttValues.get(IP_SLA_JITTER_AVG_DS)));
         }
         else
         {

@@ -35,6 +35,8 @@ class TraceOrgIPSLAMetricCollectorPluginTest
 
     private static final String ECHO = "1.3.6.1.4.1.9.9.42.1.2.2.1.";
 
+    private static final String JITTER = "1.3.6.1.4.1.9.9.42.1.3.5.1.";
+
     private Agent agent;
 
     @BeforeEach
@@ -141,6 +143,28 @@ class TraceOrgIPSLAMetricCollectorPluginTest
 
         assertEquals(Map.of("IP SLA Status", "Timed Out"), collect(context("Ping", "public", 21)));
         assertEquals(1, agent.sets);
+    }
+
+    @Test
+    void collectGivesAUDPJitterOperationsAveragesUnderTheirOwnDirections() throws Exception
+    {
+        // an active jitter row (type 9) of this plug-in whose source-to-destination (.63) and destination-to-source
+        // (.64) averages differ
+        agent.put(ADMIN + "2.31", new OctetString("TraceOrgIpSLA"));
+        agent.put(ADMIN + "4.31", new Integer32(9));
+        agent.put(ADMIN + "9.31", new Integer32(1));
+        agent.put("1.3.6.1.4.1.9.9.42.1.2.10.1.1.31", new Gauge32(12));
+        agent.put("1.3.6.1.4.1.9.9.42.1.2.10.1.2.31", new Integer32(1));
+        agent.put(JITTER + "62.31", new Gauge32(5));
+        agent.put(JITTER + "63.31", new Gauge32(3));
+        agent.put(JITTER + "64.31", new Gauge32(8));
+
+        HashMap<String, Object> metrics = collect(context("UDP JITTER", "public", 31));
+
+        assertEquals(5L, metrics.get("Jitter Avg"));
+        assertEquals(3L, metrics.get("Source To Destination Avg"));
+        assertEquals(8L, metrics.get("Destination To Source Avg"));
+        assertEquals(0, agent.sets);
     }
 
     /*
