@@ -6,7 +6,10 @@
  * Reads the context from the JSON file, creates the plug-in, calls init(context), then each named method in order with
  * the context (a method without parameters, such as getData, without it; the log parser's parse(parameterMap, log)
  * once for each line of standard input). A HashMap that collect returns is put into the context under "result" before
- * the next method, as the platform does. Each result is printed as JSON on standard output; destroy(context) ends.
+ * the next method, as the platform does. Each result is printed as JSON on standard output; when a method returns
+ * something other than a map and has put a map under the context's "result" (an action's outcome for the platform),
+ * that map is printed after it. destroy(context) ends the run, and then the program ends, as the platform does not
+ * wait for threads that a plug-in leaves behind: exit status 0, or 1 when a method threw.
  */
 package com.belbera.traceorg.host;
 
@@ -19,6 +22,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Map;
 
 public final class TraceOrgPluginRunner
 {
@@ -58,7 +62,7 @@ public final class TraceOrgPluginRunner
         }
     }
 
-    public static void main(String[] args) throws Exception
+    public static void main(String[] args)
     {
         if (args.length < 3)
         {
@@ -67,6 +71,24 @@ public final class TraceOrgPluginRunner
             System.exit(2);
         }
 
+        int status = 0;
+
+        try
+        {
+            run(args);
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+
+            status = 1;
+        }
+
+        System.exit(status);
+    }
+
+    private static void run(String[] args) throws Exception
+    {
         HashMap<String, Object> context;
 
         try (FileReader reader = new FileReader(args[1], StandardCharsets.UTF_8))
@@ -96,6 +118,8 @@ public final class TraceOrgPluginRunner
                     continue;
                 }
 
+                Object before = context.get("result");
+
                 Object result = method.getParameterCount() == 0 ? invoke(plugin, args[index]) : invoke(plugin, args[index], context);
 
                 if ("collect".equals(args[index]) && result instanceof HashMap)
@@ -104,6 +128,11 @@ public final class TraceOrgPluginRunner
                 }
 
                 System.out.println(TraceOrgSDKUtil.getJSON(result));
+
+                if (!(result instanceof Map) && context.get("result") instanceof Map && context.get("result") != before)
+                {
+                    System.out.println(TraceOrgSDKUtil.getJSON(context.get("result")));
+                }
             }
         }
         finally

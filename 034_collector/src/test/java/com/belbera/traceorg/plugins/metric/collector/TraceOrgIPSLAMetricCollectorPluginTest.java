@@ -190,12 +190,27 @@ class TraceOrgIPSLAMetricCollectorPluginTest
 
         Agent(String community) throws Exception
         {
+            this(community, 0);
+        }
+
+        private Agent(String community, int listenPort) throws Exception
+        {
             this.community = community;
-            DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
+            DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/" + listenPort));
             snmp = new Snmp(transport);
             snmp.addCommandResponder(this);
             snmp.listen();
             port = transport.getListenAddress().getPort();
+        }
+
+        /**
+         * Runs the agent (community "public") on the given port until the process is stopped, to run the jobs against
+         * it by hand; its operations take 1 ms.
+         */
+        public static void main(String[] args) throws Exception
+        {
+            new Agent("public", Integer.parseInt(args[0])).rtt = 1;
+            Thread.currentThread().join();
         }
 
         synchronized Variable get(String oid)
