@@ -126,7 +126,7 @@ public class TraceOrgBelberaConfigBackupJobPlugin implements TraceOrgJobPlugin
                     {
                         // The same message is resent only after both reInit and start report
                         // success; if either fails, the message is logged and dropped.
-                        queueMessage(message);
+                        m_nsqProducer.sendMessage(message);
                     }
                     else
                     {
