@@ -453,25 +453,22 @@ public class TraceOrgUniversalLogParserPlugin implements TraceOrgLogParserPlugin
 									// parent is matched so remaining rules are skipped
 									t_isParentMatched = true;
 									// Checking the rule is configured for the dynamic parser
-									if(p_parserPlugins.containsKey(DYNAMIC_PARSER) && (!p_parserPlugins.containsKey(DYNAMIC_PARSER) || p_parserPlugins.get(DYNAMIC_PARSER) !=Boolean.TRUE)){									
+									if(p_parserPlugins.containsKey(DYNAMIC_PARSER) && (!p_parserPlugins.containsKey(DYNAMIC_PARSER) || p_parserPlugins.get(DYNAMIC_PARSER) !=Boolean.FALSE)){									
 										//check a default column contexts present or not if present then the below code will work for default column
 										if(t_fields.contains(DEFAULT_COLUMN) && (t_logMessage.contains("\""))){												
 											//pattern for check the quoted content 
-											t_matcher = Pattern.compile(DOUBLE_QUOTES).matcher(t_logMessage);
-											if(t_matcher.find()){
+											Matcher t_quoteMatcher = Pattern.compile(DOUBLE_QUOTES).matcher(t_logMessage);
+											if(t_quoteMatcher.find()){
 												// quoted content is removed from log message
 												t_logMessage = t_logMessage.replaceAll(DOUBLE_QUOTES, "");
 												// put the quoted content in base model result
-												t_baseModelResult.put("description",t_matcher.group(0).replace("'", "").replace("\"", "").trim());
-												t_baseModelResult.put("message",t_matcher.group(0).replace("'", "").replace("\"", "").trim());
+												t_baseModelResult.put("description",t_quoteMatcher.group(0).replace("'", "").replace("\"", "").trim());
+												t_baseModelResult.put("message",t_quoteMatcher.group(0).replace("'", "").replace("\"", "").trim());
 											}
 										}										
 										if(p_parserPlugins.containsKey("date-time-required")){
-											// If the default-column block ran, t_matcher now holds
-											// the double-quote matcher rather than the base-model
-											// matcher. In that case group(1) is the first quoted
-											// text, quotes included. Otherwise it is the first
-											// group of the base-model regex.
+											// t_matcher still holds the base-model matcher, so
+											// group(1) is the first group of the base-model regex.
 											if(t_matcher.groupCount()>=1){												
 												//adding the timestamp in log result
 												t_baseModelResult.put("timestamp",t_matcher.group(1).trim());											
