@@ -99,7 +99,7 @@ lssrc() {
  sendmail         mail             4063390      active
  qdaemon          spooler                       inoperative'
     echo 'Subsystem         Group            PID          Status'
-    if [ -n "$2" ]; then
+    if [ "$1" = -s ]; then
         echo "$table" | grep "^ $2 "
     else
         echo "$table"

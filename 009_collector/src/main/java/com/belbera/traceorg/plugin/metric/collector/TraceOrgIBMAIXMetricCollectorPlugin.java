@@ -687,8 +687,8 @@ public class TraceOrgIBMAIXMetricCollectorPlugin implements TraceOrgPythonMetric
                         while (matcher.find()) {
                             HashMap<String, Object> row = new HashMap<>();
                             row.put("Disk", matcher.group(1).trim());
-                            // The read value is divided by 8 before being stored as Bytes/sec.
-                            row.put("Disk I/O (Bytes/sec)", TraceOrgSDKUtil.convertToLongValue(matcher.group(2).trim()) / 8);
+                            // The read value is in kilobytes per second and is multiplied by 1024 before being stored as Bytes/sec.
+                            row.put("Disk I/O (Bytes/sec)", TraceOrgSDKUtil.convertToLongValue(matcher.group(2).trim()) * 1024);
                             diskIODetails.add(row);
                         }
                     }
@@ -722,7 +722,7 @@ public class TraceOrgIBMAIXMetricCollectorPlugin implements TraceOrgPythonMetric
                     while (matcher.find()) {
                         HashMap<String, Object> row = new HashMap<>();
                         row.put("Disk", matcher.group(1).trim());
-                        row.put("Disk I/O (Bytes/sec)", TraceOrgSDKUtil.convertToLongValue(matcher.group(2).trim()) / 8);
+                        row.put("Disk I/O (Bytes/sec)", TraceOrgSDKUtil.convertToLongValue(matcher.group(2).trim()) * 1024);
                         diskIODetails.add(row);
                     }
                 }
@@ -955,7 +955,7 @@ public class TraceOrgIBMAIXMetricCollectorPlugin implements TraceOrgPythonMetric
                     service = new HashMap<>();
                     // Each requested service name is quoted before it is joined into the command
                     // line, so a name with spaces or shell characters stays one argument to lssrc.
-                    String output = sshUtil.executeCommand("lssrc -a " + quoteShellArgument(outputs[index].trim()) + "| awk '{print $1\"=\"$4}'");
+                    String output = sshUtil.executeCommand("lssrc -s " + quoteShellArgument(outputs[index].trim()) + "| awk '{print $1\"=\"$4}'");
                     String[] results = output.split("\\n");
                     // Line 0 of the lssrc output is its header, so only results[1] is read. A name
                     // with no output row yields one line or fewer and adds no entry to the list.

@@ -108,7 +108,7 @@ class TraceOrgIBMAIXMetricCollectorPluginTest
             metrics.get("Disk Volumes"));
         assertEquals(8192L, metrics.get("Disk Capacity (MB)"));
         assertEquals(62L, metrics.get("Disk (%)"));
-        assertEquals(List.of(Map.of("Disk", "hdisk0", "Disk I/O (Bytes/sec)", 3L), Map.of("Disk", "hdisk1", "Disk I/O (Bytes/sec)", 2L)), metrics.get("Disks"));
+        assertEquals(List.of(Map.of("Disk", "hdisk0", "Disk I/O (Bytes/sec)", 24576L), Map.of("Disk", "hdisk1", "Disk I/O (Bytes/sec)", 16384L)), metrics.get("Disks"));
     }
 
     @Test
