@@ -389,7 +389,15 @@ public class TraceOrgLinuxMetricCollectorPlugin implements TraceOrgPythonMetricC
     // "never" maps to 999 days. Otherwise the difference is truncated to whole days. For example,
     // 10.5 days left gives 10, and a past date gives a negative value.
     if (!metrics.get("Password Expiry Date").toString().equalsIgnoreCase("never")) {
-      Date passwordExpiryDate = new Date(metrics.get("Password Expiry Date").toString());
+      Date passwordExpiryDate;
+
+      try {
+        passwordExpiryDate = new Date(metrics.get("Password Expiry Date").toString());
+      } catch (IllegalArgumentException exception) {
+        _logger.warn("unable to read password expiry date " + metrics.get("Password Expiry Date"));
+
+        return;
+      }
       Date currentDate = new Date();
 
       long timeDifference = passwordExpiryDate.getTime() - currentDate.getTime();
@@ -1213,7 +1221,7 @@ public class TraceOrgLinuxMetricCollectorPlugin implements TraceOrgPythonMetricC
                 row.put("Service", serviceName);
                 if (serviceStatus.equalsIgnoreCase("stopped")) {
                   row.put("Service Status", "Stopped");
-                } else if (serviceStatus.equalsIgnoreCase("abled.")) {
+                } else if (serviceStatus.equalsIgnoreCase("abled")) {
                   row.put("Service", serviceName.replace("is d", "").trim());
                   row.put("Service Status", "Disabled");
                 } else {
@@ -1386,6 +1394,14 @@ public class TraceOrgLinuxMetricCollectorPlugin implements TraceOrgPythonMetricC
           String pidThreadCount = sshClient.executeCommand("ps -e -T | awk '{print $1}'");
           HashMap<Integer, String> processDiskIODetails = getProcessDiskIODetails(pidStatOutput);
           HashMap<Integer, Integer> processThreadCountDetails = getPidThreadCount(pidThreadCount);
+
+          if (processDiskIODetails == null) {
+            processDiskIODetails = new HashMap<>();
+          }
+
+          if (processThreadCountDetails == null) {
+            processThreadCountDetails = new HashMap<>();
+          }
 
           HashMap<String, Object> row;
 
