@@ -401,11 +401,11 @@ public class TraceOrgLinuxProcessMetricCollectorPlugin implements TraceOrgPython
                         }else {
                             sshUtil = new TraceOrgSSHUtil(host, port, TraceOrgSDKUtil.getStringValue(pluginContext.get("username")), TraceOrgSDKUtil.getStringValue(pluginContext.get("password")), TraceOrgSDKUtil.getIntegerValue(pluginContext.get("metric-collect-timeout")));
                         }
-                        String process = pluginContext.get("process").toString();
-                        String processCommand = pluginContext.get("process-command").toString();
+                        String process = pluginContext.get("process") != null ? pluginContext.get("process").toString() : "";
+                        String processCommand = pluginContext.get("process-command") != null ? pluginContext.get("process-command").toString() : "";
                         // init() is only called when the process name is non-blank, because &&
                         // stops at the first false operand.
-                        if (process.trim().length() > 0 && sshUtil.init() && processCommand.trim().length() > 0) {
+                        if (process.trim().length() > 0 && sshUtil.init()) {
                             // Counts "processor" lines in /proc/cpuinfo to get the logical core
                             // count used to scale CPU usage.
                             output = sshUtil.executeCommand("cat /proc/cpuinfo | grep processor | wc -l");
