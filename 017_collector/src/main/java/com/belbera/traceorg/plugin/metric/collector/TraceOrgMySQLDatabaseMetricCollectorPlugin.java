@@ -101,7 +101,7 @@ public class TraceOrgMySQLDatabaseMetricCollectorPlugin implements TraceOrgMetri
                             status = TraceOrgNetworkUtil.isPortReachable(host, port);
                             if (status){
                                 // Status becomes 1 as soon as the port answers, before any login.
-                                // As a result, a credential failure later in this path reports 1
+                                // A credential failure later in this path sets it back to 4
                                 // together with an "Invalid Credentials" error-code.
                                 result.put("Status", (short) 1);
 
@@ -174,6 +174,7 @@ public class TraceOrgMySQLDatabaseMetricCollectorPlugin implements TraceOrgMetri
                                 } else {
                                     _logger.warn(String.format("failed to connect to MySQL Database database on host %s on port %s", host, port));
                                     result.put("error-code", String.format("Invalid Credentials [%s]", host));
+                                    result.put("Status", (short) 4);
                                 }
                             }
                             else {

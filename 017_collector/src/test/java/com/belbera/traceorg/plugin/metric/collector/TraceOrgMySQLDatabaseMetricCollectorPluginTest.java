@@ -72,6 +72,7 @@ class TraceOrgMySQLDatabaseMetricCollectorPluginTest
 
         assertNull(result.get("result"));
         assertEquals("Invalid Credentials [" + HOST + "]", result.get("error-code"));
+        assertEquals((short) 4, result.get("Status"));
 
         int closedPort;
 
