@@ -493,10 +493,12 @@ public class TraceOrgOSPFRoutingMetricCollectorPlugin implements TraceOrgPythonM
                 if (routeMetrics.containsKey("Protocol"))
                 {
                     // Protocol codes are 1-based, so code 1 maps to PROTOCOLS[0] "Other" and code
-                    // 13 to "OSPF". A code of 0 or above 15 throws, and the catch below stops
-                    // mapping the remaining rows while still returning the list.
-                    routeMetrics.put("Protocol",
-                                     PROTOCOLS[TraceOrgSDKUtil.getShortValue(routeMetrics.get("Protocol")) - 1]);
+                    // 13 to "OSPF". A code of 0 or above 15 keeps its raw value.
+                    var protocol = TraceOrgSDKUtil.getShortValue(routeMetrics.get("Protocol"));
+                    if (protocol >= 1 && protocol <= PROTOCOLS.length)
+                    {
+                        routeMetrics.put("Protocol", PROTOCOLS[protocol - 1]);
+                    }
                 }
                 if (routeMetrics.containsKey("Subnet Mask") && routeMetrics.containsKey("Route"))
                 {
