@@ -150,8 +150,10 @@ public class TraceOrgRFDeviceMetricCollectorPlugin implements TraceOrgPythonMetr
 					TraceOrgSDKConstants.CURRENT_DIR + TraceOrgSDKConstants.PATH_SEPARATOR + "device-signature"
 							+ TraceOrgSDKConstants.PATH_SEPARATOR + deviceSignatureFileName);
 			if (isInsideDirectory(deviceSignatureDir, deviceSignatureFile) && deviceSignatureFile.exists()) {
-				YamlReader reader = new YamlReader(new FileReader(deviceSignatureFile));
-				metricDetails = reader.read(HashMap.class);
+				try (FileReader fileReader = new FileReader(deviceSignatureFile)) {
+					YamlReader reader = new YamlReader(fileReader);
+					metricDetails = reader.read(HashMap.class);
+				}
 				if (metricDetails != null) {
 					_logger.debug(deviceSignatureFileName + " loaded:" + metricDetails.toString());
 				}
