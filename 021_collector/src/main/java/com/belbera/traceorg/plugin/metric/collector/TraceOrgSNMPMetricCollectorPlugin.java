@@ -127,8 +127,12 @@ public class TraceOrgSNMPMetricCollectorPlugin implements TraceOrgPythonMetricCo
             if (deviceSignatureFile != null && deviceSignatureFile.exists()) {
                 // Parsing the YAML file using YamlReader
                 final YamlReader reader = new YamlReader(new FileReader(deviceSignatureFile));
-                // Reading the YAML content into a HashMap
-                metricDetails = reader.read(HashMap.class);
+                try {
+                    // Reading the YAML content into a HashMap
+                    metricDetails = reader.read(HashMap.class);
+                } finally {
+                    reader.close();
+                }
                 // Logging the content of the loaded device signature file
                 if (metricDetails != null) {
                     _logger.debug(deviceSignatureFileName + " loaded:" + metricDetails.toString());
