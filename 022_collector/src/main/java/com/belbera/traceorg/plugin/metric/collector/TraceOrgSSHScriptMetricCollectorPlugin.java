@@ -175,18 +175,22 @@ public class TraceOrgSSHScriptMetricCollectorPlugin implements TraceOrgMetricCol
                         long rtt = System.currentTimeMillis();
                         if(pluginContext.get("script-type")!=null&&(TraceOrgSDKUtil.getStringValue(pluginContext.get("script-type")).equalsIgnoreCase("script")||(TraceOrgSDKUtil.getStringValue(pluginContext.get("script-type")).equalsIgnoreCase("command")))){
                            String parameters = TraceOrgSDKUtil.getStringValue(pluginContext.get("script-parameters"));
+                           HashMap<String, Object> engineContext = context;
                            if(parameters!=null&&parameters.trim().length()>0){
-                               // Parameters are appended to the content with a single space and
-                               // written back into the shared plugin context, so a second collect
-                               // on the same map appends them again.
+                               // Parameters are appended to the content with a single space in a
+                               // copy of the plugin context, so the shared map keeps its content.
                                String content = TraceOrgSDKUtil.getStringValue(pluginContext.get("content"))+" "+TraceOrgSDKUtil.getStringValue(pluginContext.get("script-parameters"));
-                               pluginContext.put("content",content);
+                               HashMap<String, Object> enginePluginContext = new HashMap<String, Object>(pluginContext);
+                               enginePluginContext.put("content",content);
+                               engineContext = new HashMap<String, Object>(context);
+                               engineContext.put("plugin-context",enginePluginContext);
                            }
                             // The Python engine receives the whole context, so the default port 22
                             // is only supplied here when the caller set none; a caller value is
                             // never overwritten.
                             context.putIfAbsent("port",port);
-                            HashMap<String, Object> scriptOutput = TraceOrgPythonEngineUtil.collect(context);
+                            engineContext.putIfAbsent("port",port);
+                            HashMap<String, Object> scriptOutput = TraceOrgPythonEngineUtil.collect(engineContext);
                             // A missing engine result becomes an empty string so "Script Output"
                             // is always present after a valid run.
                             response.put("Script Output",scriptOutput!=null&&scriptOutput.get("result")!=null?TraceOrgSDKUtil.getStringValue(scriptOutput.get("result")):"");

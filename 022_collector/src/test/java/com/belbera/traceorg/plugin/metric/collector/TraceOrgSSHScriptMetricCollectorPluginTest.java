@@ -147,9 +147,12 @@ class TraceOrgSSHScriptMetricCollectorPluginTest
     @Test
     void collectGivesScriptOutputAndRtt() throws Exception
     {
-        HashMap<String, Object> result = plugin.collect(context(server.getPort(), "secret", "script", script.toString(), "alpha beta"));
+        HashMap<String, Object> context = context(server.getPort(), "secret", "script", script.toString(), "alpha beta");
+        HashMap<String, Object> result = plugin.collect(context);
 
         assertEquals("args: alpha beta\n", result.get("Script Output"));
         assertTrue((Long) result.get("RTT (ms)") >= 0, result.toString());
+        // the next scheduled collect runs on the same context
+        assertEquals("args: alpha beta\n", plugin.collect(context).get("Script Output"));
     }
 }
