@@ -408,11 +408,13 @@ public class TraceOrgVMwareMetricCollectorPlugin implements TraceOrgPythonMetric
                         Iterator iterator = instanceMetricValue.keySet().iterator();
                         if (iterator.hasNext()) {
                             String instanceMetricsValueKey = (String) iterator.next();
-                            // The type is everything before the first dot of whichever key the
+                            // The type is everything before the first dot (or the whole key when
+                            // it has no dot) of whichever key the
                             // map's iterator returns first, so every key in one instance map is
                             // expected to share that prefix; for "storagePath.read.average" the
                             // type is "storagePath".
-                            instanceMetricType = instanceMetricsValueKey.substring(0, instanceMetricsValueKey.indexOf(".")).trim();
+                            int dotIndex = instanceMetricsValueKey.indexOf(".");
+                            instanceMetricType = (dotIndex < 0 ? instanceMetricsValueKey : instanceMetricsValueKey.substring(0, dotIndex)).trim();
                         }
                         if (instanceMetricType.equalsIgnoreCase("cpu")) {
                             cpuCores.add(this.setCPUMetrics(instanceKey, instanceMetricValue));
