@@ -574,11 +574,12 @@ public class TraceOrgWebLogicMetricCollectorPlugin implements TraceOrgMetricColl
 			// This builds a t3 JMX URL that points at the domain runtime MBean server through the
 			// JNDI root.
 			JMXServiceURL serviceURL = new JMXServiceURL(protocol, hostAddress, port, jndiRoot + mServer);
-			// When no credentials are configured, these entries are put as null. Hashtable rejects
-			// null values, so this throws and the catch returns an empty map. The caller then
-			// passes null URL and context to TraceOrgJMXUtil.
-			context.put("java.naming.security.principal", userName);
-			context.put("java.naming.security.credentials", password);
+			// When no credentials are configured, these entries are left out, because Hashtable
+			// rejects null values.
+			if (userName != null)
+				context.put("java.naming.security.principal", userName);
+			if (password != null)
+				context.put("java.naming.security.credentials", password);
 			// Setting this package lets JMXConnectorFactory find the t3 protocol provider. That
 			// provider comes from the WebLogic client jars that discover checks for.
 			context.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
