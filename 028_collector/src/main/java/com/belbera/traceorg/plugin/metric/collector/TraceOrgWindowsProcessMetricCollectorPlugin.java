@@ -137,8 +137,8 @@ public class TraceOrgWindowsProcessMetricCollectorPlugin implements TraceOrgPyth
 					_logger.error(exception);
 					result.put("error-exception", exception.getMessage());
 
-					// The exception message is assumed to be non-null here.
-					if (exception.getMessage().toLowerCase().contains("invalidcredentialserror")) {
+					// The exception message may be null, for example for a null-pointer error.
+					if (exception.getMessage() != null && exception.getMessage().toLowerCase().contains("invalidcredentialserror")) {
 						result.put("error-code", String.format("Invalid Credentials [%s]", host));
 
 					} else {
@@ -182,6 +182,7 @@ public class TraceOrgWindowsProcessMetricCollectorPlugin implements TraceOrgPyth
 			}
 		} catch (Exception exception) {
 			_logger.error(exception);
+			result.put("error-code", String.format("Failed to check windows process on host %s", pluginContext.get("host")));
 		}
 	}
 
@@ -655,7 +656,9 @@ public class TraceOrgWindowsProcessMetricCollectorPlugin implements TraceOrgPyth
 							// Raw processor time spans all logical cores. Dividing by the core
 							// count gives a share of the whole machine; for example, 400 across 8
 							// cores gives 50. Both results use integer division.
-							metricDetails.put("Process CPU (%)", TraceOrgSDKUtil.convertToLongValue(counterValues[index + 1].trim()) / logicalProcessors);
+							if (logicalProcessors > 0) {
+								metricDetails.put("Process CPU (%)", TraceOrgSDKUtil.convertToLongValue(counterValues[index + 1].trim()) / logicalProcessors);
+							}
 							metricDetails.put("Process CPU Time (%)", TraceOrgSDKUtil.convertToLongValue(counterValues[index + 1].trim()));
 
 						} else if (counterValues[index].contains("working set")) {
