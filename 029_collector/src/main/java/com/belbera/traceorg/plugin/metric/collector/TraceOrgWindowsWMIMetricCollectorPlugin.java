@@ -557,10 +557,10 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 						logicalDiskMap.put("Disk Volume Free (MB)", TraceOrgSDKUtil.convertToLongValue(freeMB));
 					}
 
-					// A volume counts toward the totals only when both its capacity and its free
-					// space are non-zero. Otherwise its used and utilization figures are written
+					// A volume counts toward the totals only when its capacity is non-zero and its
+					// free space was reported. Otherwise its used and utilization figures are written
 					// as Integer 0, not Long, and the volume adds nothing to the disk totals.
-					if ((totalCapacity != 0) && (freeMB != 0)) {
+					if ((totalCapacity != 0) && isMapValueBlanck(logicalDisk, "FreeSpace")) {
 						float usedMB = totalCapacity - freeMB;
 						logicalDiskMap.put("Disk Volume Used (MB)", TraceOrgSDKUtil.convertToLongValue(usedMB));
 						// Utilization is used / capacity * 100 in float. For example, capacity
