@@ -197,12 +197,13 @@ public class TraceOrgTelNetConnection extends TelnetWrapper
             {
                 try
                 {
+                    length = 0;
                     length = read(readBuffer);
                 }
                 catch (final InterruptedIOException ioException)
                 {
-                    // length still holds the previous read's count, so that chunk, already
-                    // appended, is appended again here.
+                    // length was reset before the read, so a chunk already appended is not
+                    // appended again here.
                     if (length > 0)
                     {
                         result += new String(readBuffer, 0, length);
