@@ -947,6 +947,7 @@ public class TraceOrgTelNetNCMCollectorPlugin implements TraceOrgNCMCollectorPlu
 																			"Failed to connect [###]".replace("###", host))) {
 																		result.put("message",configStatus);
 																	} else if(!configStatus.equalsIgnoreCase("Failed to execute command.")) {
+																		result.put("Status", (short) 1);
 																		result.put("message", "Success"); 
 																		isCommandFileFound = true;
 																		deleteDownloadedFile(inputFile);
@@ -974,19 +975,27 @@ public class TraceOrgTelNetNCMCollectorPlugin implements TraceOrgNCMCollectorPlu
 										}
 									}
 								}
-								// Generic.yml is used when no vendor file succeeded. Its status is
-								// not checked for null, and a connection failure there is still
-								// reported as "Success".
+								// Generic.yml is used when no vendor file succeeded. It writes the
+								// input file itself, naming it first when there was no vendor.
 								if(!isCommandFileFound) {
 									HashMap<String, String> commands = TraceOrgConfigUtil.loadDeviceConfigFile("Generic.yml");
 									if(commands!= null) {
+										if(inputFile.isEmpty()) {
+											inputFile = RESTORE_FILE_PREFIX +configType.displayName() + "_" + vendor + "_" + deviceId 
+																+ "_" + System.currentTimeMillis() + ".cfg";
+											pluginRequestModel.setInputFile(inputFile);
+										}
 										pluginRequestModel.setCommands(commands);
-										String configStatus = TraceOrgOperationUtil.restoreConfig(pluginRequestModel);
-										if(!configStatus.equalsIgnoreCase("Failed to execute command.")) {
+										String configStatus = writeConfigurationFile(inputFile, config) ? TraceOrgOperationUtil.restoreConfig(pluginRequestModel) : null;
+										if(configStatus != null && !configStatus.isEmpty()
+												&& !configStatus.contains("Failed to connect [###]".replace("###", host))
+												&& !configStatus.equalsIgnoreCase("Failed to execute command.")) {
 											result.put("message", "Success"); 
 											result.put("restore-file", "Generic.yml");
 											restoreFile = "Generic.yml";
 											deleteDownloadedFile(inputFile);
+										} else if(configStatus != null && configStatus.contains("Failed to connect [###]".replace("###", host))) {
+											result.put("message", configStatus);
 										}
 									} else {
 										result.put("message" ,"Command not applicable for this device.");
@@ -1140,9 +1149,8 @@ public class TraceOrgTelNetNCMCollectorPlugin implements TraceOrgNCMCollectorPlu
 	}
 
 	/**
-	 * Sends through the shared producer. After a send error it re-initialises, restarts and calls
-	 * itself again, so a producer that keeps failing after restarting leads to unbounded
-	 * recursion.
+	 * Sends through the shared producer. After a send error it re-initialises, restarts and sends
+	 * once more. A failure of that second send is only logged.
 	 */
 	private void queueMessage(HashMap<String, Object> message){
 		try {
@@ -1157,7 +1165,7 @@ public class TraceOrgTelNetNCMCollectorPlugin implements TraceOrgNCMCollectorPlu
 			try {
 				if (m_nsqProducer.reInit()) {
 					if (m_nsqProducer.start()) {
-						queueMessage(message);
+						m_nsqProducer.sendMessage(message);
 					} else {
 						_logger.fatal("failed to start producer...");
 					}
