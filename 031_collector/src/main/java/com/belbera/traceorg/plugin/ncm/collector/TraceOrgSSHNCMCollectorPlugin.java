@@ -549,6 +549,7 @@ public class TraceOrgSSHNCMCollectorPlugin implements TraceOrgNCMCollectorPlugin
                                         result.put("Device Type", deviceType);
                                     }
                                 }
+                            }
                                 //Reading command files for other vendor
                                 if (!isCommandFileFound) {
                                     HashMap<String, String> commands = TraceOrgConfigUtil.loadDeviceConfigFile("Generic.yml");
@@ -574,7 +575,7 @@ public class TraceOrgSSHNCMCollectorPlugin implements TraceOrgNCMCollectorPlugin
                                 // no file was stored before or the stored one belongs to another
                                 // vendor. getBackupFileName() is non-null in the second disjunct,
                                 // because the first disjunct covers null.
-                                if ((backupFile != null && (pluginRequestModel.getBackupFileName() == null || pluginRequestModel.getBackupFileName().isEmpty())) || (backupFile != null && !pluginRequestModel.getBackupFileName().startsWith(vendor))) {
+                                if ((backupFile != null && (pluginRequestModel.getBackupFileName() == null || pluginRequestModel.getBackupFileName().isEmpty())) || (backupFile != null && vendor != null && !pluginRequestModel.getBackupFileName().startsWith(vendor))) {
 
                                     // The outer context itself is mutated and sent as the
                                     // work-context, so the receiver sees the whole request with
@@ -593,7 +594,6 @@ public class TraceOrgSSHNCMCollectorPlugin implements TraceOrgNCMCollectorPlugin
                                     //Queue message for storing the backup file name
                                     queueMessage(messageContext);
                                 }
-                            }
                         } else {
                             result.put("error-code", String.format("Ping Failed [%s]", host));
                             result.put("Status", (short) 4);
@@ -854,6 +854,7 @@ public class TraceOrgSSHNCMCollectorPlugin implements TraceOrgNCMCollectorPlugin
                                                                         result.put("message", configStatus);
 
                                                                     } else if (!configStatus.equalsIgnoreCase("Failed to execute command.")) {
+                                                                        result.put("Status", (short) 1);
                                                                         result.put("message", "Success");
                                                                         isCommandFileFound = true;
                                                                         deleteDownloadedFile(inputFile);
@@ -882,20 +883,25 @@ public class TraceOrgSSHNCMCollectorPlugin implements TraceOrgNCMCollectorPlugin
                                         }
                                     }
                                 }
-                                // Also reached when no vendor was given. The Generic attempt uses
-                                // whatever commands and input file are on the model, and the input
-                                // file is empty when there was no vendor. Its status is not
-                                // checked for null before use.
+                                // Also reached when no vendor was given. The Generic attempt
+                                // writes the input file itself, naming it first when there was no
+                                // vendor, and only a usable status counts as success.
                                 if (!isCommandFileFound) {
                                     HashMap<String, String> commands = TraceOrgConfigUtil.loadDeviceConfigFile("Generic.yml");
                                     if (commands != null) {
+                                        if (inputFile.isEmpty()) {
+                                            inputFile = RESTORE_FILE_PREFIX + configType.displayName() + "_" + vendor + "_" + deviceId + "_" + TraceOrgFactoryUtil.getCurrentTimeInMillis() + ".cfg";
+                                            pluginRequestModel.setInputFile(inputFile);
+                                        }
                                         pluginRequestModel.setCommands(commands);
-                                        String configStatus = TraceOrgOperationUtil.restoreConfig(pluginRequestModel);
-                                        if (!configStatus.equalsIgnoreCase("Failed to execute command.")) {
+                                        String configStatus = writeConfigurationFile(inputFile, config) ? TraceOrgOperationUtil.restoreConfig(pluginRequestModel) : null;
+                                        if (configStatus != null && !configStatus.isEmpty() && !configStatus.contains("Failed to connect [###]".replace("###", host)) && !configStatus.equalsIgnoreCase("Failed to execute command.")) {
                                             result.put("message", "Success");
                                             result.put("restore-file", "Generic.yml");
                                             restoreFile = "Generic.yml";
                                             deleteDownloadedFile(inputFile);
+                                        } else {
+                                            result.put("message", StringUtils.isNotBlank(configStatus) ? configStatus : "Failed to upload configuration file.");
                                         }
                                     } else {
                                         result.put("message", "Command not applicable for this device.");
@@ -1329,8 +1335,7 @@ public class TraceOrgSSHNCMCollectorPlugin implements TraceOrgNCMCollectorPlugin
 
     /**
      * Sends one message on the shared producer. After a send failure it re-initialises, restarts
-     * and calls itself again. That retry repeats for as long as re-init and start keep succeeding
-     * while sends keep failing.
+     * and sends once more. A failure of that second send is only logged.
      */
     private void queueMessage(HashMap<String, Object> message) {
         try {
@@ -1345,7 +1350,7 @@ public class TraceOrgSSHNCMCollectorPlugin implements TraceOrgNCMCollectorPlugin
             try {
                 if (m_nsqProducer.reInit()) {
                     if (m_nsqProducer.start()) {
-                        queueMessage(message);
+                        m_nsqProducer.sendMessage(message);
                     } else {
                         _logger.fatal("failed to start producer...");
                     }

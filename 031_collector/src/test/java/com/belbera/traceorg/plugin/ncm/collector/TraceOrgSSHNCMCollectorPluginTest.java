@@ -176,6 +176,13 @@ class TraceOrgSSHNCMCollectorPluginTest
             assertEquals("Success", result.get("message"), result.toString());
             assertEquals("hostname R1\ninterface lo0\n description restored\n", device.configs.get("running-config"));
             assertTrue(messages().contains("\"restore-file\":\"Generic.yml\""), messages());
+
+            // without a vendor, the Generic attempt writes the input file itself
+            pluginContext.remove("vendor");
+            pluginContext.put("config", "hostname R2\n");
+
+            assertEquals("Success", plugin.restore(context).get("message"));
+            assertEquals("hostname R2\n", device.configs.get("running-config"));
         }
         finally
         {
