@@ -68,7 +68,7 @@ public class TraceOrgSNMPTrapActionPlugin implements TraceOrgActionPlugin
             {
                 HashMap<String, Object> pluginContext = TraceOrgSDKUtil.getMapValue(context.get("plugin-context"));
 
-                _logger.notification("Trap", "Trap Action Context: " + context.toString());
+                _logger.notification("Trap", "Trap Action Context keys: " + context.keySet());
 
                 if (pluginContext != null)
                 {
@@ -280,14 +280,16 @@ public class TraceOrgSNMPTrapActionPlugin implements TraceOrgActionPlugin
         }
         catch (Exception exception)
         {
-            // Any failure, including a missing version or an unparsable host, lands here; the
-            // result string still reports "success" because it is never changed.
+            // Any failure, including a missing version or an unparsable host, lands here; after
+            // the session is reset the result reports "fail".
             _logger.error(exception);
             
             // reset the SNMP session and redis connection after a failure
             destroy(context);
             
             init(context);
+
+            result = "fail";
         }
 
         _logger.notification("Trap", "result: " + result);

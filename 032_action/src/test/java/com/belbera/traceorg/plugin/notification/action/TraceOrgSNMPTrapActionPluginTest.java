@@ -154,14 +154,14 @@ class TraceOrgSNMPTrapActionPluginTest
     }
 
     @Test
-    void anUnknownVersionSendsNoTrapAndStillAnswersSuccess() throws Exception
+    void anUnknownVersionSendsNoTrapAndAnswersFail() throws Exception
     {
         TraceOrgSNMPTrapActionPlugin plugin = new TraceOrgSNMPTrapActionPlugin();
         HashMap<String, Object> context = context("v4");
         plugin.init(context);
         try
         {
-            assertEquals("success", plugin.execute(context));
+            assertEquals("fail", plugin.execute(context));
         }
         finally
         {
