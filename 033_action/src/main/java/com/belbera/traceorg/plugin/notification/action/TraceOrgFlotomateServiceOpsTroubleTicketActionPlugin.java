@@ -5,6 +5,7 @@ import com.belbera.traceorg.sdk.plugin.action.TraceOrgActionPlugin;
 import com.belbera.traceorg.sdk.util.TraceOrgLogger;
 import com.belbera.traceorg.sdk.util.TraceOrgSDKUtil;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -187,8 +188,8 @@ public class TraceOrgFlotomateServiceOpsTroubleTicketActionPlugin implements Tra
 			_logger.debugIntegration("Client credentials encoded");
 			HashMap<String, Object> mailServerContext = (HashMap<String, Object>) executionContext.get("mail-server-context");		
 			if(httpUtil.init()){
-				String parameters = "username="+TraceOrgSDKUtil.getStringValue(executionContext.get("username"))
-				+"&password="+TraceOrgSDKUtil.getStringValue(executionContext.get("password"))+
+				String parameters = "username="+URLEncoder.encode(String.valueOf(TraceOrgSDKUtil.getStringValue(executionContext.get("username"))), "UTF-8")
+				+"&password="+URLEncoder.encode(String.valueOf(TraceOrgSDKUtil.getStringValue(executionContext.get("password"))), "UTF-8")+
 				"&grant_type=password";
 				HashMap<String, Object> httpResponse = httpUtil.executeGetRequestWithParams("Basic",new String(encoded),parameters,false);
 				// A token is taken only from a non-empty body with response code 200; a 200
@@ -889,8 +890,8 @@ public class TraceOrgFlotomateServiceOpsTroubleTicketActionPlugin implements Tra
 			_logger.debugIntegration("New client credentials encoded");
 			TraceOrgHTTPUtil httpUtil = new TraceOrgHTTPUtil(TraceOrgSDKUtil.getStringValue(userInformation.get("url"))+"/api/oauth/token", TraceOrgSDKUtil.getIntegerValue("60"));
 			if(httpUtil.init()) {
-				String parameters = "username="+TraceOrgSDKUtil.getStringValue(userInformation.get("username"))
-				+"&password="+TraceOrgSDKUtil.getStringValue(userInformation.get("password"))
+				String parameters = "username="+URLEncoder.encode(String.valueOf(TraceOrgSDKUtil.getStringValue(userInformation.get("username"))), "UTF-8")
+				+"&password="+URLEncoder.encode(String.valueOf(TraceOrgSDKUtil.getStringValue(userInformation.get("password"))), "UTF-8")
 				+"&grant_type=password";				
 				HashMap<String, Object>httpResponse = httpUtil.executeGetRequestWithParams("Basic",new String(encoded),parameters,false);
 				if(httpResponse != null && httpResponse.containsKey("url-content") && httpResponse.get("url-content") != null && !TraceOrgSDKUtil.getStringValue(httpResponse.get("url-content")).isEmpty()) {
