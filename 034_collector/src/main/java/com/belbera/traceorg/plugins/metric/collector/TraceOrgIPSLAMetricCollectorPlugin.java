@@ -191,8 +191,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
                 }
                 else if (target.equalsIgnoreCase(IP_SLA_DHCP)
                     && (!isMapContainEmptyValue(pluginContext, "target-ip") || !isMapContainEmptyValue(
-                        pluginContext, "source-ip") || !isMapContainEmptyValue(pluginContext,
-                        "target-name")))
+                        pluginContext, "source-ip")))
                 {
                   result.put("error-code", "Source IP and Target IP Required");
                   isValidIPSLAFound = Boolean.FALSE;
