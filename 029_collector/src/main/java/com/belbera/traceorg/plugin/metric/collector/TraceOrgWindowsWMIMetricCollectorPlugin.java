@@ -119,30 +119,30 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 						// section. An empty output leaves the result null.
 						if ((outputs != null) && (outputs.size() > 0)) {
 							metricDetails = new HashMap<String, Object>();
-							if (isMapValueBlanck(outputs, "metrics")) {
+							if (isMapValueNotEmpty(outputs, "metrics")) {
 								HashMap<String, Object> output = (HashMap<String, Object>) outputs.get("metrics");
 
-								if (isMapValueBlanck(output, "PercentProcessorTime")) {
+								if (isMapValueNotEmpty(output, "PercentProcessorTime")) {
 									metricDetails.put("CPU (%)", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("PercentProcessorTime"))));
 								}
 
-								if (isMapValueBlanck(output, "InterruptsPersec")) {
+								if (isMapValueNotEmpty(output, "InterruptsPersec")) {
 									metricDetails.put("Interrupts/sec", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("InterruptsPersec"))));
 								}
 
-								if (isMapValueBlanck(output, "PercentUserTime")) {
+								if (isMapValueNotEmpty(output, "PercentUserTime")) {
 									metricDetails.put("User CPU (%)", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("PercentUserTime"))));
 								}
 
-								if (isMapValueBlanck(output, "PercentInterruptTime")) {
+								if (isMapValueNotEmpty(output, "PercentInterruptTime")) {
 									metricDetails.put("Interrupt CPU (%)", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("PercentInterruptTime"))));
 								}
 
-								if (isMapValueBlanck(output, "PercentIdleTime")) {
+								if (isMapValueNotEmpty(output, "PercentIdleTime")) {
 									metricDetails.put("Idle CPU(%)", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("PercentIdleTime"))));
 								}
 
-								if (isMapValueBlanck(output, "SystemUpTime")) {
+								if (isMapValueNotEmpty(output, "SystemUpTime")) {
 									metricDetails.put("Uptime (Seconds)", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("SystemUpTime"))));
 									// The formatted uptime is derived from the seconds value
 									// stored just above, so these two lines must stay in this
@@ -151,35 +151,35 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 
 								}
 
-								if (isMapValueBlanck(output, "Processes")) {
+								if (isMapValueNotEmpty(output, "Processes")) {
 									metricDetails.put("Running Processes", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("Processes"))));
 								}
 
-								if (isMapValueBlanck(output, "ProcessorQueueLength")) {
+								if (isMapValueNotEmpty(output, "ProcessorQueueLength")) {
 									metricDetails.put("Processor Queue Length", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("ProcessorQueueLength"))));
 								}
 
-								if (isMapValueBlanck(output, "Threads")) {
+								if (isMapValueNotEmpty(output, "Threads")) {
 									metricDetails.put("Threads", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("Threads"))));
 								}
 
-								if (isMapValueBlanck(output, "AvailableMBytes")) {
+								if (isMapValueNotEmpty(output, "AvailableMBytes")) {
 									metricDetails.put("Available Memory (MB)", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("AvailableMBytes"))));
 								}
 
-								if (isMapValueBlanck(output, "CommittedBytes")) {
+								if (isMapValueNotEmpty(output, "CommittedBytes")) {
 									// Byte counters are turned into MB by integer division by
 									// 1048576 (1024 * 1024), so remainders below 1 MB are dropped.
 									long value = TraceOrgSDKUtil.convertToLongValue(output.get("CommittedBytes")) / 1048576L;
 									metricDetails.put("Committed Memory (MB)", Long.valueOf(value));
 								}
 
-								if (isMapValueBlanck(output, "CommitLimit")) {
+								if (isMapValueNotEmpty(output, "CommitLimit")) {
 									long value = TraceOrgSDKUtil.convertToLongValue(output.get("CommitLimit")) / 1048576L;
 									metricDetails.put("Committed Memory Limit (MB)", Long.valueOf(value));
 								}
 
-								if (isMapValueBlanck(output, "FreeAndZeroPageListBytes")) {
+								if (isMapValueNotEmpty(output, "FreeAndZeroPageListBytes")) {
 									long value = TraceOrgSDKUtil.convertToLongValue(output.get("FreeAndZeroPageListBytes")) / 1048576L;
 									metricDetails.put("Free Memory (MB)", Long.valueOf(value));
 									// Cache memory is available MB minus free MB. It reads
@@ -190,49 +190,49 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 									metricDetails.put("Cache Memory (MB)", Long.valueOf(TraceOrgSDKUtil.getLongValue(TraceOrgSDKUtil.getStringValue(metricDetails.get("Available Memory (MB)"))) - value));
 								}
 
-								if (isMapValueBlanck(output, "PoolPagedBytes")) {
+								if (isMapValueNotEmpty(output, "PoolPagedBytes")) {
 									long value = TraceOrgSDKUtil.convertToLongValue(output.get("PoolPagedBytes")) / 1048576L;
 									metricDetails.put("Paged Memory (MB)", Long.valueOf(value));
 								}
 
-								if (isMapValueBlanck(output, "PoolNonpagedBytes")) {
+								if (isMapValueNotEmpty(output, "PoolNonpagedBytes")) {
 									long value = TraceOrgSDKUtil.convertToLongValue(output.get("PoolNonpagedBytes")) / 1048576L;
 									metricDetails.put("Non Paged Memory (MB)", Long.valueOf(value));
 								}
 
-								if (isMapValueBlanck(output, "PagesPersec")) {
+								if (isMapValueNotEmpty(output, "PagesPersec")) {
 									metricDetails.put("Pages/sec", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("PagesPersec"))));
 								}
 
-								if (isMapValueBlanck(output, "PageFaultsPersec")) {
+								if (isMapValueNotEmpty(output, "PageFaultsPersec")) {
 									metricDetails.put("Page Faults/sec", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("PageFaultsPersec"))));
 								}
 
-								if (isMapValueBlanck(output, "ContextSwitchesPersec")) {
+								if (isMapValueNotEmpty(output, "ContextSwitchesPersec")) {
 									metricDetails.put("Context Switches/sec", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("ContextSwitchesPersec"))));
 								}
 
-								if (isMapValueBlanck(output, "Name")) {
+								if (isMapValueNotEmpty(output, "Name")) {
 									metricDetails.put("System Name", TraceOrgSDKUtil.getStringValue(output.get("Name")));
 								}
 
-								if (isMapValueBlanck(output, "NumberOfProcessors")) {
+								if (isMapValueNotEmpty(output, "NumberOfProcessors")) {
 									metricDetails.put("Physical Processors", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("NumberOfProcessors"))));
 								}
 
-								if (isMapValueBlanck(output, "Manufacturer")) {
+								if (isMapValueNotEmpty(output, "Manufacturer")) {
 									metricDetails.put("Vendor", TraceOrgSDKUtil.getStringValue(output.get("Manufacturer")));
 								}
 
-								if (isMapValueBlanck(output, "Model")) {
+								if (isMapValueNotEmpty(output, "Model")) {
 									metricDetails.put("Model", TraceOrgSDKUtil.getStringValue(output.get("Model")));
 								}
 
-								if (isMapValueBlanck(output, "SystemType")) {
+								if (isMapValueNotEmpty(output, "SystemType")) {
 									metricDetails.put("CPU Type", TraceOrgSDKUtil.getStringValue(output.get("SystemType")));
 								}
 
-								if (isMapValueBlanck(output, "TotalPhysicalMemory")) {
+								if (isMapValueNotEmpty(output, "TotalPhysicalMemory")) {
 									long value = TraceOrgSDKUtil.convertToLongValue(output.get("TotalPhysicalMemory")) / 1048576L;
 									metricDetails.put("Installed Memory (MB)", Long.valueOf(value));
 
@@ -240,32 +240,32 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 									// memory. For example, 16384 installed and 6000 available give
 									// 10384 used and 63 percent, with integer division truncating
 									// the result.
-									if (isMapValueBlanck(metricDetails, "Available Memory (MB)")) {
+									if (isMapValueNotEmpty(metricDetails, "Available Memory (MB)")) {
 										metricDetails.put("Used Memory (MB)", Long.valueOf(TraceOrgSDKUtil.getLongValue(metricDetails.get("Installed Memory (MB)")) - TraceOrgSDKUtil.getLongValue(metricDetails.get("Available Memory (MB)"))));
 										metricDetails.put("Memory (%)", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(metricDetails.get("Used Memory (MB)")) * 100L / TraceOrgSDKUtil.convertToLongValue(metricDetails.get("Installed Memory (MB)"))));
 									}
 								}
 
-								if (isMapValueBlanck(output, "Caption")) {
+								if (isMapValueNotEmpty(output, "Caption")) {
 									metricDetails.put("OS Name", TraceOrgSDKUtil.getStringValue(output.get("Caption")));
 								}
 
-								if (isMapValueBlanck(output, "Version")) {
+								if (isMapValueNotEmpty(output, "Version")) {
 									metricDetails.put("OS Version", TraceOrgSDKUtil.getStringValue(output.get("Version")));
 								}
 
 								// The service pack is added only when both its major and minor
 								// parts are present.
-								if ((isMapValueBlanck(output, "ServicePackMajorVersion")) && (isMapValueBlanck(output, "ServicePackMinorVersion"))) {
+								if ((isMapValueNotEmpty(output, "ServicePackMajorVersion")) && (isMapValueNotEmpty(output, "ServicePackMinorVersion"))) {
 									metricDetails.put("OS Service Pack", TraceOrgSDKUtil.getStringValue(output.get("ServicePackMajorVersion") + "." + TraceOrgSDKUtil.getStringValue(output.get("ServicePackMinorVersion"))));
 								}
 
-								if (isMapValueBlanck(output, "SerialNumber")) {
+								if (isMapValueNotEmpty(output, "SerialNumber")) {
 									metricDetails.put("Serial Number", TraceOrgSDKUtil.getStringValue(output.get("SerialNumber")));
 								}
 							}
 
-							if (isMapValueBlanck(outputs, "win32_processor")) {
+							if (isMapValueNotEmpty(outputs, "win32_processor")) {
 								List<HashMap<String, Object>> processorResult = (List<HashMap<String, Object>>) outputs.get("win32_processor");
 								long cpuCores = 0L, logicalCpuCores = 0L;
 								// Cores and logical processors are summed across all processor
@@ -273,15 +273,15 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 								// keeps the caption of the last entry that has one.
 								for (HashMap<String, Object> processor : processorResult) {
 
-									if (isMapValueBlanck(processor, "NumberOfCores")) {
+									if (isMapValueNotEmpty(processor, "NumberOfCores")) {
 										cpuCores += TraceOrgSDKUtil.convertToLongValue(processor.get("NumberOfCores"));
 									}
 
-									if (isMapValueBlanck(processor, "Caption")) {
+									if (isMapValueNotEmpty(processor, "Caption")) {
 										metricDetails.put("CPU Description", TraceOrgSDKUtil.getStringValue(processor.get("Caption")));
 									}
 
-									if (isMapValueBlanck(processor, "NumberOfLogicalProcessors")) {
+									if (isMapValueNotEmpty(processor, "NumberOfLogicalProcessors")) {
 										logicalCpuCores += TraceOrgSDKUtil.convertToLongValue(processor.get("NumberOfLogicalProcessors"));
 									}
 								}
@@ -348,149 +348,149 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 						metricDetails = new HashMap<String, Object>();
 							// Unlike collect, this reads the metrics section without first
 							// checking that it exists. Each lookup below goes through
-							// isMapValueBlanck, which returns false on a null map.
+							// isMapValueNotEmpty, which returns false on a null map.
 							HashMap<String, Object> output = (HashMap<String, Object>) outputs.get("metrics");
 
-							if (isMapValueBlanck(output, "PercentProcessorTime")) {
+							if (isMapValueNotEmpty(output, "PercentProcessorTime")) {
 								metricDetails.put("CPU (%)", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("PercentProcessorTime"))));
 							}
 
-							if (isMapValueBlanck(output, "InterruptsPersec")) {
+							if (isMapValueNotEmpty(output, "InterruptsPersec")) {
 								metricDetails.put("Interrupts/sec", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("InterruptsPersec"))));
 							}
 
-							if (isMapValueBlanck(output, "PercentUserTime")) {
+							if (isMapValueNotEmpty(output, "PercentUserTime")) {
 								metricDetails.put("User CPU (%)", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("PercentUserTime"))));
 							}
 
-							if (isMapValueBlanck(output, "PercentInterruptTime")) {
+							if (isMapValueNotEmpty(output, "PercentInterruptTime")) {
 								metricDetails.put("Interrupt CPU (%)", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("PercentInterruptTime"))));
 							}
 
-							if (isMapValueBlanck(output, "PercentIdleTime")) {
+							if (isMapValueNotEmpty(output, "PercentIdleTime")) {
 								metricDetails.put("Idle CPU(%)", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("PercentIdleTime"))));
 							}
 
-							if (isMapValueBlanck(output, "SystemUpTime")) {
+							if (isMapValueNotEmpty(output, "SystemUpTime")) {
 								metricDetails.put("Uptime (Seconds)", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("SystemUpTime"))));
 								metricDetails.put("Uptime", TraceOrgSDKUtil.formatTime(TraceOrgSDKUtil.getLongValue(TraceOrgSDKUtil.getStringValue(metricDetails.get("Uptime (Seconds)")))));
 							}
 
-							if (isMapValueBlanck(output, "Processes")) {
+							if (isMapValueNotEmpty(output, "Processes")) {
 								metricDetails.put("Running Processes", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("Processes"))));
 							}
 
-							if (isMapValueBlanck(output, "ProcessorQueueLength")) {
+							if (isMapValueNotEmpty(output, "ProcessorQueueLength")) {
 								metricDetails.put("Processor Queue Length", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("ProcessorQueueLength"))));
 							}
 
-							if (isMapValueBlanck(output, "Threads")) {
+							if (isMapValueNotEmpty(output, "Threads")) {
 								metricDetails.put("Threads", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("Threads"))));
 							}
 
-							if (isMapValueBlanck(output, "AvailableMBytes")) {
+							if (isMapValueNotEmpty(output, "AvailableMBytes")) {
 								metricDetails.put("Available Memory (MB)", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("AvailableMBytes"))));
 							}
 
-							if (isMapValueBlanck(output, "CommittedBytes")) {
+							if (isMapValueNotEmpty(output, "CommittedBytes")) {
 								long value = TraceOrgSDKUtil.convertToLongValue(output.get("CommittedBytes")) / 1048576L;
 								metricDetails.put("Committed Memory (MB)", Long.valueOf(value));
 							}
 
-							if (isMapValueBlanck(output, "CommitLimit")) {
+							if (isMapValueNotEmpty(output, "CommitLimit")) {
 								long value = TraceOrgSDKUtil.convertToLongValue(output.get("CommitLimit")) / 1048576L;
 								metricDetails.put("Committed Memory Limit (MB)", Long.valueOf(value));
 							}
 
-							if (isMapValueBlanck(output, "FreeAndZeroPageListBytes")) {
+							if (isMapValueNotEmpty(output, "FreeAndZeroPageListBytes")) {
 								long value = TraceOrgSDKUtil.convertToLongValue(output.get("FreeAndZeroPageListBytes")) / 1048576L;
 								metricDetails.put("Free Memory (MB)", Long.valueOf(value));
 								metricDetails.put("Cache Memory (MB)", Long.valueOf(TraceOrgSDKUtil.getLongValue(TraceOrgSDKUtil.getStringValue(metricDetails.get("Available Memory (MB)"))) - value));
 							}
 
-							if (isMapValueBlanck(output, "PoolPagedBytes")) {
+							if (isMapValueNotEmpty(output, "PoolPagedBytes")) {
 								long value = TraceOrgSDKUtil.convertToLongValue(output.get("PoolPagedBytes")) / 1048576L;
 								metricDetails.put("Paged Memory (MB)", Long.valueOf(value));
 							}
 
-							if (isMapValueBlanck(output, "PoolNonpagedBytes")) {
+							if (isMapValueNotEmpty(output, "PoolNonpagedBytes")) {
 								long value = TraceOrgSDKUtil.convertToLongValue(output.get("PoolNonpagedBytes")) / 1048576L;
 								metricDetails.put("Non Paged Memory (MB)", Long.valueOf(value));
 							}
 
-							if (isMapValueBlanck(output, "PagesPersec")) {
+							if (isMapValueNotEmpty(output, "PagesPersec")) {
 								metricDetails.put("Pages/sec", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("PagesPersec"))));
 							}
 
-							if (isMapValueBlanck(output, "PageFaultsPersec")) {
+							if (isMapValueNotEmpty(output, "PageFaultsPersec")) {
 								metricDetails.put("Page Faults/sec", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("PageFaultsPersec"))));
 							}
 
-							if (isMapValueBlanck(output, "ContextSwitchesPersec")) {
+							if (isMapValueNotEmpty(output, "ContextSwitchesPersec")) {
 								metricDetails.put("Context Switches/sec", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("ContextSwitchesPersec"))));
 							}
 
-							if (isMapValueBlanck(output, "Name")) {
+							if (isMapValueNotEmpty(output, "Name")) {
 								metricDetails.put("System Name", TraceOrgSDKUtil.getStringValue(output.get("Name")));
 							}
 
-							if (isMapValueBlanck(output, "NumberOfProcessors")) {
+							if (isMapValueNotEmpty(output, "NumberOfProcessors")) {
 								metricDetails.put("Physical Processors", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(output.get("NumberOfProcessors"))));
 							}
 
-							if (isMapValueBlanck(output, "Manufacturer")) {
+							if (isMapValueNotEmpty(output, "Manufacturer")) {
 								metricDetails.put("Vendor", TraceOrgSDKUtil.getStringValue(output.get("Manufacturer")));
 							}
 
-							if (isMapValueBlanck(output, "Model")) {
+							if (isMapValueNotEmpty(output, "Model")) {
 								metricDetails.put("Model", TraceOrgSDKUtil.getStringValue(output.get("Model")));
 							}
 
-							if (isMapValueBlanck(output, "SystemType")) {
+							if (isMapValueNotEmpty(output, "SystemType")) {
 								metricDetails.put("CPU Type", TraceOrgSDKUtil.getStringValue(output.get("SystemType")));
 							}
 
-							if (isMapValueBlanck(output, "TotalPhysicalMemory")) {
+							if (isMapValueNotEmpty(output, "TotalPhysicalMemory")) {
 								long value = TraceOrgSDKUtil.convertToLongValue(output.get("TotalPhysicalMemory")) / 1048576L;
 								metricDetails.put("Installed Memory (MB)", Long.valueOf(value));
 
-								if (isMapValueBlanck(metricDetails, "Available Memory (MB)")) {
+								if (isMapValueNotEmpty(metricDetails, "Available Memory (MB)")) {
 									metricDetails.put("Used Memory (MB)", Long.valueOf(TraceOrgSDKUtil.getLongValue(metricDetails.get("Installed Memory (MB)")) - TraceOrgSDKUtil.getLongValue(metricDetails.get("Available Memory (MB)"))));
 									metricDetails.put("Memory (%)", Long.valueOf(TraceOrgSDKUtil.convertToLongValue(metricDetails.get("Used Memory (MB)")) * 100L / TraceOrgSDKUtil.convertToLongValue(metricDetails.get("Installed Memory (MB)"))));
 								}
 							}
 
-							if (isMapValueBlanck(output, "Caption")) {
+							if (isMapValueNotEmpty(output, "Caption")) {
 								metricDetails.put("OS Name", TraceOrgSDKUtil.getStringValue(output.get("Caption")));
 							}
 
-							if (isMapValueBlanck(output, "Version")) {
+							if (isMapValueNotEmpty(output, "Version")) {
 								metricDetails.put("OS Version", TraceOrgSDKUtil.getStringValue(output.get("Version")));
 							}
 
-							if ((isMapValueBlanck(output, "ServicePackMajorVersion")) && (isMapValueBlanck(output, "ServicePackMinorVersion"))) {
+							if ((isMapValueNotEmpty(output, "ServicePackMajorVersion")) && (isMapValueNotEmpty(output, "ServicePackMinorVersion"))) {
 								metricDetails.put("OS Service Pack", TraceOrgSDKUtil.getStringValue(output.get("ServicePackMajorVersion") + "." + TraceOrgSDKUtil.getStringValue(output.get("ServicePackMinorVersion"))));
 							}
 
-							if (isMapValueBlanck(output, "SerialNumber")) {
+							if (isMapValueNotEmpty(output, "SerialNumber")) {
 								metricDetails.put("Serial Number", TraceOrgSDKUtil.getStringValue(output.get("SerialNumber")));
 							}
 						
 
-						if (isMapValueBlanck(outputs, "win32_processor")) {
+						if (isMapValueNotEmpty(outputs, "win32_processor")) {
 							List<HashMap<String, Object>> processorResult = (List<HashMap<String, Object>>) outputs.get("win32_processor");
 							long cpuCores = 0L, logicalCpuCores = 0L;
 							for (HashMap<String, Object> processor : processorResult) {
 
-								if (isMapValueBlanck(processor, "NumberOfCores")) {
+								if (isMapValueNotEmpty(processor, "NumberOfCores")) {
 									cpuCores += TraceOrgSDKUtil.convertToLongValue(processor.get("NumberOfCores"));
 								}
 
-								if (isMapValueBlanck(processor, "Caption")) {
+								if (isMapValueNotEmpty(processor, "Caption")) {
 									metricDetails.put("CPU Description", TraceOrgSDKUtil.getStringValue(processor.get("Caption")));
 								}
 
-								if (isMapValueBlanck(processor, "NumberOfLogicalProcessors")) {
+								if (isMapValueNotEmpty(processor, "NumberOfLogicalProcessors")) {
 									logicalCpuCores += TraceOrgSDKUtil.convertToLongValue(processor.get("NumberOfLogicalProcessors"));
 								}
 							}
@@ -530,7 +530,7 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 
 	private void setLogicalDisk(HashMap<String, Object> outputs, HashMap<String, Object> metricDetails) {
 		try {
-			if (isMapValueBlanck(outputs, "logical_disk")) {
+			if (isMapValueNotEmpty(outputs, "logical_disk")) {
 				List<HashMap<String, Object>> logicalDiskList = new ArrayList<>();
 				float totalSpace = 0, totalFree = 0, totalCapacity = 0;
 				List<HashMap<String, Object>> logicalDiskResult = (List<HashMap<String, Object>>) outputs.get("logical_disk");
@@ -538,11 +538,11 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 					HashMap<String, Object> logicalDiskMap = new HashMap<>();
 					float freeMB = 0.0f, diskUtilization = 0.0f;
 
-					if (isMapValueBlanck(logicalDisk, "Name")) {
+					if (isMapValueNotEmpty(logicalDisk, "Name")) {
 						logicalDiskMap.put("Disk Volume", TraceOrgSDKUtil.getStringValue(logicalDisk.get("Name")));
 					}
 
-					if (isMapValueBlanck(logicalDisk, "Size")) {
+					if (isMapValueNotEmpty(logicalDisk, "Size")) {
 						// Bytes are converted to MB as a float, so capacity keeps its fraction
 						// until it is stored as a long. For example, 536870912000 bytes / 1048576
 						// = 512000 MB.
@@ -550,7 +550,7 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 						logicalDiskMap.put("Disk Volume Capacity (MB)", TraceOrgSDKUtil.convertToLongValue(totalCapacity));
 					}
 
-					if (isMapValueBlanck(logicalDisk, "FreeSpace")) {
+					if (isMapValueNotEmpty(logicalDisk, "FreeSpace")) {
 						// Free space is divided as a long before it is widened to float, so any
 						// part of a MB is dropped here, unlike capacity above.
 						freeMB = TraceOrgSDKUtil.convertToLongValue(logicalDisk.get("FreeSpace")) / 1048576L;
@@ -560,7 +560,7 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 					// A volume counts toward the totals only when its capacity is non-zero and its
 					// free space was reported. Otherwise its used and utilization figures are written
 					// as Integer 0, not Long, and the volume adds nothing to the disk totals.
-					if ((totalCapacity != 0) && isMapValueBlanck(logicalDisk, "FreeSpace")) {
+					if ((totalCapacity != 0) && isMapValueNotEmpty(logicalDisk, "FreeSpace")) {
 						float usedMB = totalCapacity - freeMB;
 						logicalDiskMap.put("Disk Volume Used (MB)", TraceOrgSDKUtil.convertToLongValue(usedMB));
 						// Utilization is used / capacity * 100 in float. For example, capacity
@@ -601,20 +601,20 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 				}
 			}
 
-			if (isMapValueBlanck(outputs, "logical_disk_io")) {
+			if (isMapValueNotEmpty(outputs, "logical_disk_io")) {
 				List<HashMap<String, Object>> logicalDiskIOList = new ArrayList<>();
 				List<HashMap<String, Object>> logicalDiskResult = (List<HashMap<String, Object>>) outputs.get("logical_disk_io");
 				for (HashMap<String, Object> logicalDisk : logicalDiskResult) {
 					HashMap<String, Object> logicalDiskIOMap = new HashMap<>();
-					if (isMapValueBlanck(logicalDisk, "Name")) {
+					if (isMapValueNotEmpty(logicalDisk, "Name")) {
 						logicalDiskIOMap.put("Disk", TraceOrgSDKUtil.getStringValue(logicalDisk.get("Name")));
 					}
 
-					if (isMapValueBlanck(logicalDisk, "DiskWriteBytesPersec")) {
+					if (isMapValueNotEmpty(logicalDisk, "DiskWriteBytesPersec")) {
 						logicalDiskIOMap.put("Disk Byte Writes/sec", TraceOrgSDKUtil.convertToLongValue(logicalDisk.get("DiskWriteBytesPersec")));
 					}
 
-					if (isMapValueBlanck(logicalDisk, "DiskReadBytesPersec")) {
+					if (isMapValueNotEmpty(logicalDisk, "DiskReadBytesPersec")) {
 						logicalDiskIOMap.put("Disk Byte Reads/sec", TraceOrgSDKUtil.convertToLongValue(logicalDisk.get("DiskReadBytesPersec")));
 						// The combined byte rate is computed only inside the read branch. It uses
 						// the write rate stored just above, so the write block must come first. If
@@ -622,33 +622,33 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 						logicalDiskIOMap.put("Disk Bytes/sec", TraceOrgSDKUtil.convertToLongValue(logicalDiskIOMap.get("Disk Byte Reads/sec")) + TraceOrgSDKUtil.convertToLongValue(logicalDiskIOMap.get("Disk Byte Writes/sec")));
 					}
 
-					if (isMapValueBlanck(logicalDisk, "DiskWritesPersec")) {
+					if (isMapValueNotEmpty(logicalDisk, "DiskWritesPersec")) {
 						logicalDiskIOMap.put("Disk Writes/sec", TraceOrgSDKUtil.convertToLongValue(logicalDisk.get("DiskWritesPersec")));
 					}
 
-					if (isMapValueBlanck(logicalDisk, "DiskReadsPersec")) {
+					if (isMapValueNotEmpty(logicalDisk, "DiskReadsPersec")) {
 						logicalDiskIOMap.put("Disk Reads/sec", TraceOrgSDKUtil.convertToLongValue(logicalDisk.get("DiskReadsPersec")));
 					}
 
-					if (isMapValueBlanck(logicalDisk, "PercentDiskReadTime")) {
+					if (isMapValueNotEmpty(logicalDisk, "PercentDiskReadTime")) {
 						logicalDiskIOMap.put("Disk Read Time (%)", TraceOrgSDKUtil.convertToLongValue(logicalDisk.get("PercentDiskReadTime")));
 					}
 
-					if (isMapValueBlanck(logicalDisk, "PercentDiskWriteTime")) {
+					if (isMapValueNotEmpty(logicalDisk, "PercentDiskWriteTime")) {
 						logicalDiskIOMap.put("Disk Write Time (%)", TraceOrgSDKUtil.convertToLongValue(logicalDisk.get("PercentDiskWriteTime")));
 					}
 
-					if (isMapValueBlanck(logicalDisk, "PercentDiskTime")) {
+					if (isMapValueNotEmpty(logicalDisk, "PercentDiskTime")) {
 						logicalDiskIOMap.put("Disk I/O Time (%)", TraceOrgSDKUtil.convertToLongValue(logicalDisk.get("PercentDiskTime")));
 					}
 
 					// Total I/O operations are set only when both the read and write rates are
 					// present.
-					if ((isMapValueBlanck(logicalDiskIOMap, "Disk Writes/sec")) && (isMapValueBlanck(logicalDiskIOMap, "Disk Reads/sec"))) {
+					if ((isMapValueNotEmpty(logicalDiskIOMap, "Disk Writes/sec")) && (isMapValueNotEmpty(logicalDiskIOMap, "Disk Reads/sec"))) {
 						logicalDiskIOMap.put("Disk I/O Ops/sec", TraceOrgSDKUtil.convertToLongValue(logicalDiskIOMap.get("Disk Writes/sec")) + TraceOrgSDKUtil.convertToLongValue(logicalDiskIOMap.get("Disk Reads/sec")));
 					}
 
-					if (isMapValueBlanck(logicalDisk, "AvgDiskQueueLength")) {
+					if (isMapValueNotEmpty(logicalDisk, "AvgDiskQueueLength")) {
 						logicalDiskIOMap.put("Disk Queue Length", TraceOrgSDKUtil.convertToLongValue(logicalDisk.get("AvgDiskQueueLength")));
 					}
 
@@ -670,30 +670,30 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 
 	private void setInterfaceDetails(HashMap<String, Object> outputs, HashMap<String, Object> metricDetails) {
 		try {
-			if (isMapValueBlanck(outputs, "interfaces")) {
+			if (isMapValueNotEmpty(outputs, "interfaces")) {
 				List<HashMap<String, Object>> interfacesList = new ArrayList<>();
 				List<HashMap<String, Object>> interfaceResult = (List<HashMap<String, Object>>) outputs.get("interfaces");
 				long totalInterfaceInTrafic = 0, totalInterfaceOutTrafic = 0, interfacequeueLength = 0;
 				for (HashMap<String, Object> interfaces : interfaceResult) {
 					HashMap<String, Object> interfaceMap = new HashMap<>();
 					long inBytes = 0, outBytes = 0;
-					if (isMapValueBlanck(interfaces, "Name")) {
+					if (isMapValueNotEmpty(interfaces, "Name")) {
 						interfaceMap.put("Interface", TraceOrgSDKUtil.getStringValue(interfaces.get("Name")));
 					}
-					if (isMapValueBlanck(interfaces, "BytesReceivedPersec")) {
+					if (isMapValueNotEmpty(interfaces, "BytesReceivedPersec")) {
 						inBytes = TraceOrgSDKUtil.convertToLongValue(interfaces.get("BytesReceivedPersec"));
 						interfaceMap.put("Interface IN Traffic (bps)", inBytes);
 						totalInterfaceInTrafic += inBytes;
 					}
-					if (isMapValueBlanck(interfaces, "BytesSentPersec")) {
+					if (isMapValueNotEmpty(interfaces, "BytesSentPersec")) {
 						outBytes = TraceOrgSDKUtil.convertToLongValue(interfaces.get("BytesSentPersec"));
 						interfaceMap.put("Interface OUT Traffic (bps)", outBytes);
 						totalInterfaceOutTrafic += outBytes;
 					}
-					if (isMapValueBlanck(interfaces, "BytesTotalPersec")) {
+					if (isMapValueNotEmpty(interfaces, "BytesTotalPersec")) {
 						interfaceMap.put("Interface Traffic (bps)", TraceOrgSDKUtil.convertToLongValue(interfaces.get("BytesTotalPersec")));
 					}
-					if (isMapValueBlanck(interfaces, "OutputQueueLength")) {
+					if (isMapValueNotEmpty(interfaces, "OutputQueueLength")) {
 						interfacequeueLength += TraceOrgSDKUtil.convertToLongValue(interfaces.get("OutputQueueLength"));
 					}
 
@@ -725,28 +725,28 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 
 	private void setCpuData(HashMap<String, Object> outputs, HashMap<String, Object> metricDetails) {
 		try {
-			if (isMapValueBlanck(outputs, "cpu_cores")) {
+			if (isMapValueNotEmpty(outputs, "cpu_cores")) {
 				List<HashMap<String, Object>> cpuCoreList = new ArrayList<>();
 				List<HashMap<String, Object>> cpuCoreResult = (List<HashMap<String, Object>>) outputs.get("cpu_cores");
 				for (HashMap<String, Object> cpuCore : cpuCoreResult) {
 					HashMap<String, Object> cpuCoreMap = new HashMap<>();
-					if (isMapValueBlanck(cpuCore, "Name")) {
+					if (isMapValueNotEmpty(cpuCore, "Name")) {
 						cpuCoreMap.put("CPU Core", TraceOrgSDKUtil.getStringValue(cpuCore.get("Name")));
 					}
 
-					if (isMapValueBlanck(cpuCore, "PercentProcessorTime")) {
+					if (isMapValueNotEmpty(cpuCore, "PercentProcessorTime")) {
 						cpuCoreMap.put("CPU Core Utilization (%)", TraceOrgSDKUtil.convertToLongValue(cpuCore.get("PercentProcessorTime")));
 					}
 
-					if (isMapValueBlanck(cpuCore, "PercentUserTime")) {
+					if (isMapValueNotEmpty(cpuCore, "PercentUserTime")) {
 						cpuCoreMap.put("CPU Core User (%)", TraceOrgSDKUtil.convertToLongValue(cpuCore.get("PercentUserTime")));
 					}
 
-					if (isMapValueBlanck(cpuCore, "PercentInterruptTime")) {
+					if (isMapValueNotEmpty(cpuCore, "PercentInterruptTime")) {
 						cpuCoreMap.put("CPU Core Interrupt (%)", TraceOrgSDKUtil.convertToLongValue(cpuCore.get("PercentInterruptTime")));
 					}
 
-					if (isMapValueBlanck(cpuCore, "PercentIdleTime")) {
+					if (isMapValueNotEmpty(cpuCore, "PercentIdleTime")) {
 						cpuCoreMap.put("CPU Core Idle (%)", TraceOrgSDKUtil.convertToLongValue(cpuCore.get("PercentIdleTime")));
 					}
 
@@ -769,53 +769,53 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 
 	private void setProcessData(HashMap<String, Object> services, HashMap<String, Object> metricDetails) {
 		try {
-			if (isMapValueBlanck(services, "processes")) {
+			if (isMapValueNotEmpty(services, "processes")) {
 				List<HashMap<String, Object>> processList = new ArrayList<>();
 
 				List<HashMap<String, Object>> processResult = (List<HashMap<String, Object>>) services.get("processes");
 				for (HashMap<String, Object> process : processResult) {
 					HashMap<String, Object> processMap = new HashMap<>();
 
-					if (isMapValueBlanck(process, "Name")) {
+					if (isMapValueNotEmpty(process, "Name")) {
 						processMap.put("Process", TraceOrgSDKUtil.getStringValue(process.get("Name")));
 					}
 
-					if (isMapValueBlanck(process, "PercentProcessorTime")) {
+					if (isMapValueNotEmpty(process, "PercentProcessorTime")) {
 						long value = TraceOrgSDKUtil.convertToLongValue(process.get("PercentProcessorTime"));
 						processMap.put("Process CPU Time (%)", value);
 						// The per-process CPU share relies on Logical Processors already being in
 						// metricDetails. That value is set from win32_processor before
 						// setProcessData runs, so the call order in collect and parse matters. For
 						// example, 400 on 8 logical processors gives 50.
-						if (isMapValueBlanck(metricDetails, "Logical Processors")) {
+						if (isMapValueNotEmpty(metricDetails, "Logical Processors")) {
 							processMap.put("Process CPU (%)", TraceOrgSDKUtil.convertToLongValue(value / TraceOrgSDKUtil.convertToLongValue(metricDetails.get("Logical Processors"))));
 						}
 					}
 
-					if (isMapValueBlanck(process, "HandleCount")) {
+					if (isMapValueNotEmpty(process, "HandleCount")) {
 						processMap.put("Process Handles", TraceOrgSDKUtil.convertToLongValue(process.get("HandleCount")));
 					}
 
-					if (isMapValueBlanck(process, "WorkingSet")) {
+					if (isMapValueNotEmpty(process, "WorkingSet")) {
 						// Process memory is reported in KB, dividing bytes by 1024 and truncating.
 						long value = (TraceOrgSDKUtil.convertToLongValue(process.get("WorkingSet")) / 1024L);
 						processMap.put("Process Memory (KB)", value);
 					}
 
-					if (isMapValueBlanck(process, "VirtualBytes")) {
+					if (isMapValueNotEmpty(process, "VirtualBytes")) {
 						long value = (TraceOrgSDKUtil.convertToLongValue(process.get("VirtualBytes")) / 1024L);
 						processMap.put("Process Virtual Memory (KB)", value);
 					}
 
-					if (isMapValueBlanck(process, "ThreadCount")) {
+					if (isMapValueNotEmpty(process, "ThreadCount")) {
 						processMap.put("Process Threads", TraceOrgSDKUtil.convertToLongValue(process.get("ThreadCount")));
 					}
 
-					if (isMapValueBlanck(process, "IDProcess")) {
+					if (isMapValueNotEmpty(process, "IDProcess")) {
 						processMap.put("Process Id", TraceOrgSDKUtil.convertToLongValue(process.get("IDProcess")));
 					}
 
-					if (isMapValueBlanck(process, "IODataBytesPersec")) {
+					if (isMapValueNotEmpty(process, "IODataBytesPersec")) {
 						processMap.put("Process I/O (Bytes/sec)", TraceOrgSDKUtil.convertToLongValue(process.get("IODataBytesPersec")));
 					}
 
@@ -836,26 +836,26 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 
 	private void setServiceData(HashMap<String, Object> services, HashMap<String, Object> metricDetails) {
 		try {
-			if (isMapValueBlanck(services, "services")) {
+			if (isMapValueNotEmpty(services, "services")) {
 				List<HashMap<String, Object>> serviceList = new ArrayList<>();
 
 				List<HashMap<String, Object>> serviceResult = (List<HashMap<String, Object>>) services.get("services");
 				for (HashMap<String, Object> service : serviceResult) {
 					HashMap<String, Object> serviceMap = new HashMap<>();
 
-					if (isMapValueBlanck(service, "Name")) {
+					if (isMapValueNotEmpty(service, "Name")) {
 						serviceMap.put("Service", TraceOrgSDKUtil.getStringValue(service.get("Name")));
 					}
 
-					if (isMapValueBlanck(service, "DisplayName")) {
+					if (isMapValueNotEmpty(service, "DisplayName")) {
 						serviceMap.put("Service Name", TraceOrgSDKUtil.getStringValue(service.get("DisplayName")));
 					}
 
-					if (isMapValueBlanck(service, "State")) {
+					if (isMapValueNotEmpty(service, "State")) {
 						serviceMap.put("Service Status", TraceOrgSDKUtil.getStringValue(service.get("State")));
 					}
 
-					if (isMapValueBlanck(service, "StartMode")) {
+					if (isMapValueNotEmpty(service, "StartMode")) {
 						serviceMap.put("Service Start Mode", TraceOrgSDKUtil.getStringValue(service.get("StartMode")));
 					}
 
@@ -879,7 +879,7 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 	 * non-empty, so a true result means a usable value is present. Any exception inside is logged
 	 * and yields false, so callers treat unreadable values as absent.
 	 */
-	private boolean isMapValueBlanck(HashMap<String, Object> metric, String key) {
+	private boolean isMapValueNotEmpty(HashMap<String, Object> metric, String key) {
 		boolean result = Boolean.FALSE;
 		try {
 			if (metric != null && metric.containsKey(key) && (!TraceOrgSDKUtil.getStringValue(metric.get(key)).isEmpty())) {

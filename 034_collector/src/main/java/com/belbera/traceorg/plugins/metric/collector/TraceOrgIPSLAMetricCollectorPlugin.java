@@ -175,61 +175,61 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
                 // flags a missing value. Each type rejects the request when any of its listed keys
                 // is missing or empty.
                 if (target.equalsIgnoreCase(IP_SLA_PING)
-                    && (!isMapContainEmptyValue(pluginContext, "target-ip") || !isMapContainEmptyValue(
+                    && (!isMapValueNotEmpty(pluginContext, "target-ip") || !isMapValueNotEmpty(
                         pluginContext, "source-ip")))
                 {
                   result.put("error-code", "Source IP and Target IP Required");
                   isValidIPSLAFound = Boolean.FALSE;
                 }
                 else if (target.equalsIgnoreCase(IP_SLA_DNS)
-                    && (!isMapContainEmptyValue(pluginContext, "target-ip") || !isMapContainEmptyValue(
-                        pluginContext, "source-ip") || !isMapContainEmptyValue(pluginContext,
+                    && (!isMapValueNotEmpty(pluginContext, "target-ip") || !isMapValueNotEmpty(
+                        pluginContext, "source-ip") || !isMapValueNotEmpty(pluginContext,
                         "target-name")))
                 {
                   result.put("error-code", "Source IP, Target IP and Target Name Required");
                   isValidIPSLAFound = Boolean.FALSE;
                 }
                 else if (target.equalsIgnoreCase(IP_SLA_DHCP)
-                    && (!isMapContainEmptyValue(pluginContext, "target-ip") || !isMapContainEmptyValue(
+                    && (!isMapValueNotEmpty(pluginContext, "target-ip") || !isMapValueNotEmpty(
                         pluginContext, "source-ip")))
                 {
                   result.put("error-code", "Source IP and Target IP Required");
                   isValidIPSLAFound = Boolean.FALSE;
                 }
                 else if (target.equalsIgnoreCase(IP_SLA_TCP)
-                    && (!isMapContainEmptyValue(pluginContext, "target-ip") || !isMapContainEmptyValue(
-                        pluginContext, "source-ip") || !isMapContainEmptyValue(pluginContext,
+                    && (!isMapValueNotEmpty(pluginContext, "target-ip") || !isMapValueNotEmpty(
+                        pluginContext, "source-ip") || !isMapValueNotEmpty(pluginContext,
                         "target-port")))
                 {
                   result.put("error-code", "Source IP, Target IP and Target Port Required");
                   isValidIPSLAFound = Boolean.FALSE;
                 }
                 else if (target.equalsIgnoreCase(IP_SLA_UDP_ECHO)
-                    && (!isMapContainEmptyValue(pluginContext, "target-ip") || !isMapContainEmptyValue(
-                        pluginContext, "source-ip") || !isMapContainEmptyValue(pluginContext,
+                    && (!isMapValueNotEmpty(pluginContext, "target-ip") || !isMapValueNotEmpty(
+                        pluginContext, "source-ip") || !isMapValueNotEmpty(pluginContext,
                         "target-port")))
                 {
                   result.put("error-code", "Source IP, Target IP and Target Port Required");
                   isValidIPSLAFound = Boolean.FALSE;
                 }
                 else if (target.equalsIgnoreCase(IP_SLA_UDP_JITTER)
-                    && (!isMapContainEmptyValue(pluginContext, "target-ip") || !isMapContainEmptyValue(
-                        pluginContext, "source-ip") || !isMapContainEmptyValue(pluginContext,
+                    && (!isMapValueNotEmpty(pluginContext, "target-ip") || !isMapValueNotEmpty(
+                        pluginContext, "source-ip") || !isMapValueNotEmpty(pluginContext,
                         "target-port")))
                 {
                   result.put("error-code", "Source IP, Target IP and Target Port Required");
                   isValidIPSLAFound = Boolean.FALSE;
                 }
                 else if (target.equalsIgnoreCase(IP_SLA_VOIP_JITTER)
-                    && (!isMapContainEmptyValue(pluginContext, "target-ip") || !isMapContainEmptyValue(
-                        pluginContext, "source-ip") || !isMapContainEmptyValue(pluginContext,
+                    && (!isMapValueNotEmpty(pluginContext, "target-ip") || !isMapValueNotEmpty(
+                        pluginContext, "source-ip") || !isMapValueNotEmpty(pluginContext,
                         "target-port")))
                 {
                   result.put("error-code", "Source IP, Target IP and Target Port Required");
                   isValidIPSLAFound = Boolean.FALSE;
                 }
                 else if (target.equalsIgnoreCase(IP_SLA_HTTP)
-                    && (!isMapContainEmptyValue(pluginContext, "target-ip")))
+                    && (!isMapValueNotEmpty(pluginContext, "target-ip")))
                 {
                   result.put("error-code", "Target IP Required");
                   isValidIPSLAFound = Boolean.FALSE;
@@ -358,7 +358,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
    * The result is true only when the map holds a non-null value that converts to a non-empty
    * string. A null map or a missing key gives false.
    */
-  boolean isMapContainEmptyValue(final HashMap<String, Object> map, final String key)
+  boolean isMapValueNotEmpty(final HashMap<String, Object> map, final String key)
   {
     var isFound = Boolean.FALSE;
 
