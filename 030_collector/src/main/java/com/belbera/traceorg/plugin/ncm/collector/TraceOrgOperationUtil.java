@@ -45,7 +45,7 @@ class TraceOrgOperationUtil {
 
                     // An unknown protocol falls back to the tftp command key, so "ftpx" looks up
                     // "download-config-with-tftp-protocol".
-                    String downloadConfigCommand = pluginRequestModel.getCommands().get(String.valueOf(command));
+                    String downloadConfigCommand = pluginRequestModel.getCommands().get(command);
 
                     _logger.debug("Download Command : " + downloadConfigCommand);
 
@@ -97,7 +97,7 @@ class TraceOrgOperationUtil {
                 if (!pluginRequestModel.getProtocol().equalsIgnoreCase("direct")) {
                     String command = getUploadProtocolCommand(pluginRequestModel.getProtocol());
 
-                    String uploadConfigCommand = pluginRequestModel.getCommands().get(String.valueOf(command));
+                    String uploadConfigCommand = pluginRequestModel.getCommands().get(command);
 
                     if (uploadConfigCommand != null && !uploadConfigCommand.isEmpty()) {
 
@@ -372,24 +372,24 @@ class TraceOrgOperationUtil {
             // the one selected.
             if (commandType == TraceOrgTelnetNCMPluginConstants.CommandType.Sync) {
 
-                formattedCommand = formattedCommand.replace("&[RunningConfigType]", pluginRequestModel.getCommands().get(String.valueOf("running")));
+                formattedCommand = formattedCommand.replace("&[RunningConfigType]", pluginRequestModel.getCommands().get("running"));
 
-                formattedCommand = formattedCommand.replace("&[StartupConfigType]", pluginRequestModel.getCommands().get(String.valueOf("startup")));
+                formattedCommand = formattedCommand.replace("&[StartupConfigType]", pluginRequestModel.getCommands().get("startup"));
 
             } else {
 
-                formattedCommand = formattedCommand.replace("&[EnterConfigMode]", pluginRequestModel.getCommands().get(String.valueOf("enter-config-mode")));
+                formattedCommand = formattedCommand.replace("&[EnterConfigMode]", pluginRequestModel.getCommands().get("enter-config-mode"));
 
-                formattedCommand = formattedCommand.replace("&[ExitConfigMode]", pluginRequestModel.getCommands().get(String.valueOf("exit-config-mode")));
+                formattedCommand = formattedCommand.replace("&[ExitConfigMode]", pluginRequestModel.getCommands().get("exit-config-mode"));
 
                 // A null config type leaves "&[ConfigType]" in the command as it is.
                 if (pluginRequestModel.getConfigType() == TraceOrgTelnetNCMPluginConstants.ConfigType.Running) {
 
-                    formattedCommand = formattedCommand.replace("&[ConfigType]", pluginRequestModel.getCommands().get(String.valueOf("running")));
+                    formattedCommand = formattedCommand.replace("&[ConfigType]", pluginRequestModel.getCommands().get("running"));
 
                 } else if (pluginRequestModel.getConfigType() == TraceOrgTelnetNCMPluginConstants.ConfigType.Startup) {
 
-                    formattedCommand = formattedCommand.replace("&[ConfigType]", pluginRequestModel.getCommands().get(String.valueOf("startup")));
+                    formattedCommand = formattedCommand.replace("&[ConfigType]", pluginRequestModel.getCommands().get("startup"));
 
                 }
 

@@ -54,7 +54,7 @@ public class TraceOrgOperationUtil {
 				if (!pluginRequestModel.getProtocol().equalsIgnoreCase("direct")) {
 					// An unrecognised protocol falls back to the TFTP command key.
 					String command = getDownloadProtocolCommand(pluginRequestModel.getProtocol());
-					downloadConfigCommand = (String) pluginRequestModel.getCommands().get(String.valueOf(command));
+					downloadConfigCommand = pluginRequestModel.getCommands().get(command);
 					_logger.debug("Download Command : " + downloadConfigCommand);
 					if (downloadConfigCommand != null && !downloadConfigCommand.isEmpty()) {
 						_logger.debug("Output File :" + pluginRequestModel.getOutputFile());
@@ -65,7 +65,7 @@ public class TraceOrgOperationUtil {
 						result = "[###] : Command not found".replaceAll("###", pluginRequestModel.getProtocol());
 					}
 				} else {
-					downloadConfigCommand = (String) pluginRequestModel.getCommands().get("download-config-direct");
+					downloadConfigCommand = pluginRequestModel.getCommands().get("download-config-direct");
 					if (downloadConfigCommand != null && !downloadConfigCommand.isEmpty()) {
 						// isBreakRequired is set only on this direct path, when the command has no
 						// config-type placeholder.
@@ -96,7 +96,7 @@ public class TraceOrgOperationUtil {
 				deviceConnection = new TraceOrgSSHConnection(pluginRequestModel.getHost(), pluginRequestModel.getPort(), pluginRequestModel.getUserName(), pluginRequestModel.getPassword(), pluginRequestModel.getPrompt(), pluginRequestModel.getEnableUserName(), pluginRequestModel.getEnablePassword(), pluginRequestModel.getEnablePrompt(), pluginRequestModel.getPseudoTerminal(), pluginRequestModel.getTimeOut(), pluginRequestModel.getExitCommand());
 				if (!pluginRequestModel.getProtocol().equalsIgnoreCase("direct")) {
 					String command = getUploadProtocolCommand(pluginRequestModel.getProtocol());
-					uploadConfigCommand = pluginRequestModel.getCommands().get(String.valueOf(command));
+					uploadConfigCommand = pluginRequestModel.getCommands().get(command);
 					if ((uploadConfigCommand != null && !((String) uploadConfigCommand).isEmpty())) {
 						result = restoreConfigWthProtocol(((String) uploadConfigCommand), deviceConnection, pluginRequestModel);
 					} else {
@@ -183,7 +183,7 @@ public class TraceOrgOperationUtil {
 				} else {
 					// executeCommand connects again on this same connection; whether a second
 					// connect succeeds depends on the connection class.
-					String commandToExecute = (String) pluginRequestModel.getCommands().get("device-sync-command");
+					String commandToExecute = pluginRequestModel.getCommands().get("device-sync-command");
 					String commandResult = executeCommand(deviceConnection, commandToExecute, TraceOrgSSHNCMPluginConstants.CommandType.Sync, pluginRequestModel);
 					if (commandResult == null || commandResult.isEmpty()) {
 						result = TraceOrgSDKUtil.getStringValue("Failed to execute command.");
@@ -287,7 +287,7 @@ public class TraceOrgOperationUtil {
 						result = commandOutput;
 					}
 				} else {
-					String commandToExecute = (String) pluginRequestModel.getCommands().get("device-sync-command");
+					String commandToExecute = pluginRequestModel.getCommands().get("device-sync-command");
 					_logger.debug("Upload Config Command : " + commandToExecute);
 					String commandResult = executeCommand(deviceConnection, commandToExecute, TraceOrgSSHNCMPluginConstants.CommandType.Sync, pluginRequestModel);
 					_logger.debug("Upload Config Output : " + commandResult);
@@ -330,16 +330,16 @@ public class TraceOrgOperationUtil {
 			// Sync commands may reference both config types at once. Other commands use the single
 			// type chosen in the request.
 			if (commandType == TraceOrgSSHNCMPluginConstants.CommandType.Sync) {
-				formattedCommand = formattedCommand.replace("&[RunningConfigType]", (CharSequence) pluginRequestModel.getCommands().get(String.valueOf("running")));
-				formattedCommand = formattedCommand.replace("&[StartupConfigType]", (CharSequence) pluginRequestModel.getCommands().get(String.valueOf("startup")));
+				formattedCommand = formattedCommand.replace("&[RunningConfigType]", pluginRequestModel.getCommands().get("running"));
+				formattedCommand = formattedCommand.replace("&[StartupConfigType]", pluginRequestModel.getCommands().get("startup"));
 			} else {
-				formattedCommand = formattedCommand.replace("&[EnterConfigMode]", (CharSequence) pluginRequestModel.getCommands().get(String.valueOf("enter-config-mode")));
-				formattedCommand = formattedCommand.replace("&[ExitConfigMode]", (CharSequence) pluginRequestModel.getCommands().get(String.valueOf("exit-config-mode")));
+				formattedCommand = formattedCommand.replace("&[EnterConfigMode]", pluginRequestModel.getCommands().get("enter-config-mode"));
+				formattedCommand = formattedCommand.replace("&[ExitConfigMode]", pluginRequestModel.getCommands().get("exit-config-mode"));
 				// With a null config type, &[ConfigType] is left unreplaced.
 				if (pluginRequestModel.getConfigType() == TraceOrgSSHNCMPluginConstants.ConfigType.Running) {
-					formattedCommand = formattedCommand.replace("&[ConfigType]", (CharSequence) pluginRequestModel.getCommands().get(String.valueOf("running")));
+					formattedCommand = formattedCommand.replace("&[ConfigType]", pluginRequestModel.getCommands().get("running"));
 				} else if (pluginRequestModel.getConfigType() == TraceOrgSSHNCMPluginConstants.ConfigType.Startup) {
-					formattedCommand = formattedCommand.replace("&[ConfigType]", (CharSequence) pluginRequestModel.getCommands().get(String.valueOf("startup")));
+					formattedCommand = formattedCommand.replace("&[ConfigType]", pluginRequestModel.getCommands().get("startup"));
 				}
 				// Transfer server details are needed only by indirect transfers; direct commands
 				// never receive the server credentials.
