@@ -9,18 +9,10 @@ public class TraceOrgFactoryClass {
      * Returns a new empty map on every call, so callers never share result state.
      */
     public static HashMap<String, Object> setFactoryResult() {
-        HashMap<String, Object> result;
-
-        result = new HashMap<>();
-
-        return result;
-
+        return new HashMap<>();
     }
 
     public static boolean isConnected() {
-        boolean result = Boolean.FALSE;
-
-
-        return result;
+        return false;
     }
 }

@@ -13,11 +13,7 @@ public class TraceOrgFactoryClass {
      * The default result of every operation: anything but "success" is a failure.
      */
     public static String setResult() {
-        String result;
-
-        result = "fail";
-
-        return result;
+        return "fail";
     }
 
     /**

@@ -634,8 +634,7 @@ public class TraceOrgFlotomateServiceOpsTroubleTicketActionPlugin implements Tra
 	}
 	
 	private static  String createSubjectAutoGenerate(){
-       String autoGenrate = " | Auto Generated";
-        return  autoGenrate; 
+        return " | Auto Generated";
     }
 
 	
@@ -938,7 +937,7 @@ public class TraceOrgFlotomateServiceOpsTroubleTicketActionPlugin implements Tra
 					}
 					if(fieldValueDetails != null && !fieldValueDetails.isEmpty()){
 						// The status is taken from entry "1" of "fieldValueDetails".
-						statusDetails = TraceOrgSDKUtil.getMapValue(fieldValueDetails.get(TraceOrgSDKUtil.getStringValue((short)1)));
+						statusDetails = TraceOrgSDKUtil.getMapValue(fieldValueDetails.get(TraceOrgSDKUtil.getStringValue(1)));
 					}
 					HashMap<String, Object> urlData = new HashMap<String, Object>();
 					if(ticketResponse.containsKey("id") && TraceOrgSDKUtil.getStringValue(ticketResponse.get("id")) != null){
@@ -974,8 +973,8 @@ public class TraceOrgFlotomateServiceOpsTroubleTicketActionPlugin implements Tra
 					if(ticketResponse.containsKey("tags") && TraceOrgSDKUtil.getStringValue(ticketResponse.get("tags")) != null){
 						// Tags must come back as a JSON array; they are returned as one
 						// comma-joined string.
-						ArrayList<String> tagsString = (ArrayList<String>) ticketResponse.get("tags");
-						urlData.put("tags", StringUtils.join(tagsString, ","));
+						ArrayList<String> tags = (ArrayList<String>) ticketResponse.get("tags");
+						urlData.put("tags", StringUtils.join(tags, ","));
 					}
 					urlData.put("url", actionContext.get("ticket-url"));
 					result = TraceOrgSDKUtil.getJSON(urlData);
