@@ -149,7 +149,7 @@ class TraceOrgOperationUtil {
                 // An output counts as failed when it is empty, exactly "error", or contains any
                 // configured error string.
                 if (config.length() > 0 && !config.equals("error") && !isNotValidOutput(config)) {
-                    result = TraceOrgSDKUtil.getStringValue(1);
+                    result = TraceOrgSDKUtil.getStringValue(TraceOrgTelnetNCMPluginConstants.NCM_OPERATION_SUCCESS);
                 } else {
                     result = TraceOrgSDKUtil.getStringValue("Failed to execute command.");
                     _logger.warn("failed to execute command :" + hideSecrets(downloadConfigCommand, pluginRequestModel));
@@ -194,7 +194,7 @@ class TraceOrgOperationUtil {
                     if (commandResult.equals("error") || isNotValidOutput(commandResult)) {
                         result = TraceOrgSDKUtil.getStringValue("Failed to execute command.");
                     } else {
-                        result = TraceOrgSDKUtil.getStringValue(1);
+                        result = TraceOrgSDKUtil.getStringValue(TraceOrgTelnetNCMPluginConstants.NCM_OPERATION_SUCCESS);
                     }
                 } else {
                     String commandToExecute = pluginRequestModel.getCommands().get("device-sync-command");
@@ -535,7 +535,7 @@ class TraceOrgOperationUtil {
 
                 // Only the SDK string for 1 counts as success; any other text is stored as the
                 // error code.
-                if (status.length() > 0 && status.equals(TraceOrgSDKUtil.getStringValue(1))) {
+                if (status.length() > 0 && status.equals(TraceOrgSDKUtil.getStringValue(TraceOrgTelnetNCMPluginConstants.NCM_OPERATION_SUCCESS))) {
                     result.put("message", "success");
                 } else {
                     result.put("error-code", status);

@@ -235,7 +235,7 @@ public class TraceOrgTelNetNCMCollectorPlugin implements TraceOrgNCMCollectorPlu
 													// the output file. The file is read and deleted so
 													// downloads do not pile up.
 													if (!configStatus
-															.equalsIgnoreCase(TraceOrgSDKUtil.getStringValue(1))) {
+															.equalsIgnoreCase(TraceOrgSDKUtil.getStringValue(TraceOrgTelnetNCMPluginConstants.NCM_OPERATION_SUCCESS))) {
 														content = configStatus;
 													} else {
 														content = readDownloadedFile(outputFile);
@@ -306,7 +306,7 @@ public class TraceOrgTelNetNCMCollectorPlugin implements TraceOrgNCMCollectorPlu
 												} else if (!configStatus.equalsIgnoreCase("Failed to execute command.")) {
 													String content;
 													if (!configStatus
-															.equalsIgnoreCase(TraceOrgSDKUtil.getStringValue(1))
+															.equalsIgnoreCase(TraceOrgSDKUtil.getStringValue(TraceOrgTelnetNCMPluginConstants.NCM_OPERATION_SUCCESS))
 															&& !configStatus
 																	.equalsIgnoreCase("Failed to execute command.")) {
 														content = configStatus;
@@ -1230,7 +1230,7 @@ public class TraceOrgTelNetNCMCollectorPlugin implements TraceOrgNCMCollectorPlu
 						isCommandFileFound = Boolean.TRUE;
 						String content;
 						// a status of "1" means the configuration was written to the output file
-						if (!configStatus.equalsIgnoreCase(TraceOrgSDKUtil.getStringValue(1))) {
+						if (!configStatus.equalsIgnoreCase(TraceOrgSDKUtil.getStringValue(TraceOrgTelnetNCMPluginConstants.NCM_OPERATION_SUCCESS))) {
 							content = configStatus;
 						} else {
 							content = readDownloadedFile(outputFile);

@@ -89,7 +89,7 @@ public class TraceOrgOperationUtil {
 	static String restoreConfig(TraceOrgPluginRequestModel pluginRequestModel) {
 
 		TraceOrgSSHConnection deviceConnection = null;
-		Object uploadConfigCommand;
+		String uploadConfigCommand;
 		String result = null;
 		try {
 			if (pluginRequestModel.getCommands() != null && !pluginRequestModel.getCommands().isEmpty()) {
@@ -97,15 +97,15 @@ public class TraceOrgOperationUtil {
 				if (!pluginRequestModel.getProtocol().equalsIgnoreCase("direct")) {
 					String command = getUploadProtocolCommand(pluginRequestModel.getProtocol());
 					uploadConfigCommand = pluginRequestModel.getCommands().get(command);
-					if ((uploadConfigCommand != null && !((String) uploadConfigCommand).isEmpty())) {
-						result = restoreConfigWthProtocol(((String) uploadConfigCommand), deviceConnection, pluginRequestModel);
+					if ((uploadConfigCommand != null && !uploadConfigCommand.isEmpty())) {
+						result = restoreConfigWthProtocol(uploadConfigCommand, deviceConnection, pluginRequestModel);
 					} else {
 						result = "[###] : Command not found".replaceAll("###", pluginRequestModel.getProtocol());
 					}
 				} else {
 					uploadConfigCommand = pluginRequestModel.getCommands().get("upload-config-direct");
-					if (uploadConfigCommand != null && !((String) uploadConfigCommand).isEmpty()) {
-						result = restoreWithoutProtocol(((String) uploadConfigCommand), deviceConnection, pluginRequestModel);
+					if (uploadConfigCommand != null && !uploadConfigCommand.isEmpty()) {
+						result = restoreWithoutProtocol(uploadConfigCommand, deviceConnection, pluginRequestModel);
 					} else {
 						result = "Command not found";
 					}
@@ -139,7 +139,7 @@ public class TraceOrgOperationUtil {
 				// Empty output counts as failure here, while the restore path accepts empty
 				// output.
 				if (config.length() > 0 && !config.equals("error") && !isNotValidOutput(config)) {
-					result = TraceOrgSDKUtil.getStringValue(1);
+					result = TraceOrgSDKUtil.getStringValue(TraceOrgSSHNCMPluginConstants.NCM_OPERATION_SUCCESS);
 				} else {
 					result = TraceOrgSDKUtil.getStringValue("Failed to execute command.");
 					_logger.warn("failed to execute command :" + maskSecrets(downloadConfigCommand, pluginRequestModel));
@@ -176,7 +176,7 @@ public class TraceOrgOperationUtil {
 					String commandOutput = deviceConnection.executePrivilegeCommand(uploadConfigCommand);
 					_logger.debug("Upload Config Output : " + commandOutput);
 					if (!commandOutput.equals("error") && !isNotValidOutput(commandOutput)) {
-						result = TraceOrgSDKUtil.getStringValue(1);
+						result = TraceOrgSDKUtil.getStringValue(TraceOrgSSHNCMPluginConstants.NCM_OPERATION_SUCCESS);
 					} else {
 						result = TraceOrgSDKUtil.getStringValue("Failed to execute command.");
 					}
@@ -404,9 +404,9 @@ public class TraceOrgOperationUtil {
 	 * Reads the channel output of a session. With a prompt, it reads lines up to the first line
 	 * containing the prompt. Without a prompt, it reads every character until end of stream.
 	 */
-	static Object readData(TraceOrgSSHSession session, String prompt, String exitCommand) {
+	static String readData(TraceOrgSSHSession session, String prompt, String exitCommand) {
 
-		Object result = null;
+		String result = null;
 		try {
 			if (session != null) {
 				BufferedReader bufferReader = new BufferedReader(new InputStreamReader(session.getChannel().getInputStream()));

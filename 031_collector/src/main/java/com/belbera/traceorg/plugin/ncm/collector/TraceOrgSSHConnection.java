@@ -214,7 +214,7 @@ public class TraceOrgSSHConnection
 
         try
         {
-            String partialOutput = (String) TraceOrgOperationUtil.readData(this.m_sshSession, null, sessionTerminateCommand);
+            String partialOutput = TraceOrgOperationUtil.readData(this.m_sshSession, null, sessionTerminateCommand);
             if (partialOutput != null && !partialOutput.isEmpty())
             {
                 final StringBuilder output = new StringBuilder();
@@ -246,7 +246,7 @@ public class TraceOrgSSHConnection
         try
         {
             String sessionTerminateCommand = (exitCommand != null && !exitCommand.isEmpty() ? exitCommand : "exit");
-            result = (String) TraceOrgOperationUtil.readData(this.m_sshSession, "MindSysDummyCMD", sessionTerminateCommand);
+            result = TraceOrgOperationUtil.readData(this.m_sshSession, "MindSysDummyCMD", sessionTerminateCommand);
         }
         catch (final Exception exception)
         {

@@ -258,7 +258,7 @@ public class TraceOrgSSHNCMCollectorPlugin implements TraceOrgNCMCollectorPlugin
                                                     // rather than in the returned text. The file is read
                                                     // and then deleted so downloads do not pile up in
                                                     // ncm-configuration-files.
-                                                    if (!configStatus.equalsIgnoreCase(TraceOrgSDKUtil.getStringValue(1))) {
+                                                    if (!configStatus.equalsIgnoreCase(TraceOrgSDKUtil.getStringValue(TraceOrgSSHNCMPluginConstants.NCM_OPERATION_SUCCESS))) {
                                                         content = configStatus;
                                                     } else {
                                                         //Reading downloaded file by protocol
@@ -335,7 +335,7 @@ public class TraceOrgSSHNCMCollectorPlugin implements TraceOrgNCMCollectorPlugin
                                                     // The second condition is always true at this point,
                                                     // because the enclosing branch already excludes that
                                                     // status.
-                                                    if (!configStatus.equalsIgnoreCase(TraceOrgSDKUtil.getStringValue(1)) && !configStatus.equalsIgnoreCase("Failed to execute command.")) {
+                                                    if (!configStatus.equalsIgnoreCase(TraceOrgSDKUtil.getStringValue(TraceOrgSSHNCMPluginConstants.NCM_OPERATION_SUCCESS)) && !configStatus.equalsIgnoreCase("Failed to execute command.")) {
                                                         content = configStatus;
                                                     } else {
                                                         //Reading downloaded file by protocol
@@ -1314,7 +1314,7 @@ public class TraceOrgSSHNCMCollectorPlugin implements TraceOrgNCMCollectorPlugin
                         isCommandFileFound = Boolean.TRUE;
 
                         String content;
-                        if (!configStatus.equalsIgnoreCase(TraceOrgSDKUtil.getStringValue(1))) {
+                        if (!configStatus.equalsIgnoreCase(TraceOrgSDKUtil.getStringValue(TraceOrgSSHNCMPluginConstants.NCM_OPERATION_SUCCESS))) {
                             content = configStatus;
                         } else {
                             content = readDownloadedFile(outputFile);
