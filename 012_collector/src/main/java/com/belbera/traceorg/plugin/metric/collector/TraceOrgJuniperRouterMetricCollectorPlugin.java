@@ -125,8 +125,8 @@ public class TraceOrgJuniperRouterMetricCollectorPlugin implements TraceOrgPytho
                 l_interfaceDetails.put("Interface IN Traffic Volume (Bytes)", l_random);
                 l_interfaceDetails.put("Interface OUT Traffic Volume (Bytes)", l_random1);
                 l_interfaceDetails.put("Interface Traffic Volume (Bytes)", l_random + l_random1);
-                l_random = (long) random.nextInt(10000000);
-                l_random1 = (long) random.nextInt(10000000);
+                l_random = random.nextInt(10000000);
+                l_random1 = random.nextInt(10000000);
                 l_interfaceDetails.put("Interface OUT Packets", l_random1);
                 l_interfaceDetails.put("Interface IN Packets", l_random);
                 l_interfaceDetails.put("Interface Packets", l_random + l_random1);

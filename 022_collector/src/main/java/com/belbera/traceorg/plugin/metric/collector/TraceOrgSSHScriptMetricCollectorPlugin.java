@@ -87,9 +87,9 @@ public class TraceOrgSSHScriptMetricCollectorPlugin implements TraceOrgMetricCol
                                         // For the script type, "content" is the script file path
                                         // and "script-parameters" its arguments.
                                         String filePath = TraceOrgSDKUtil.getStringValue(pluginContext.get("content"));
-                                        String content = TraceOrgSDKUtil.getStringValue(pluginContext.get("script-parameters"));
-                                        CustomTask sampleTask = new ExecShellScript(filePath,content);
-                                        Result res = ssh_conn.exec(sampleTask);
+                                        String scriptParameters = TraceOrgSDKUtil.getStringValue(pluginContext.get("script-parameters"));
+                                        CustomTask scriptTask = new ExecShellScript(filePath,scriptParameters);
+                                        Result res = ssh_conn.exec(scriptTask);
                                         if (res.isSuccess) {
                                             response.put("status", "success");
                                             List<String> nodes = new ArrayList<String>();
@@ -106,8 +106,8 @@ public class TraceOrgSSHScriptMetricCollectorPlugin implements TraceOrgMetricCol
                                     }else if(pluginContext.get("script-type")!=null&&TraceOrgSDKUtil.getStringValue(pluginContext.get("script-type")).equalsIgnoreCase("command")){
                                         String content = TraceOrgSDKUtil.getStringValue(pluginContext.get("content"));
                                         // The whole content is sent as one command string.
-                                        CustomTask sampleTask = new ExecCommand(new String[]{content});
-                                        Result res = ssh_conn.exec(sampleTask);
+                                        CustomTask commandTask = new ExecCommand(new String[]{content});
+                                        Result res = ssh_conn.exec(commandTask);
                                         if (res.isSuccess) {
                                             response.put("status", "success");
                                             List<String> nodes = new ArrayList<String>();
