@@ -260,11 +260,11 @@ public class TraceOrgCiscoSPMMetricCollectorPlugin implements TraceOrgMetricColl
                                             // The name map is keyed by the string form of
                                             // "interface-vlan-index", and getVLANMetrics looks it
                                             // up with the "VLAN" value.
-                                            for (HashMap<String, Object> stringObjectHashMap : vlan_name_oid)
+                                            for (HashMap<String, Object> vlanNameRow : vlan_name_oid)
                                             {
-                                                if (stringObjectHashMap.containsKey("interface-vlan-index") && stringObjectHashMap.containsKey("VLAN Name"))
+                                                if (vlanNameRow.containsKey("interface-vlan-index") && vlanNameRow.containsKey("VLAN Name"))
                                                 {
-                                                    vlanMap.put(TraceOrgSDKUtil.getStringValue(stringObjectHashMap.get("interface-vlan-index")), stringObjectHashMap.get("VLAN Name"));
+                                                    vlanMap.put(TraceOrgSDKUtil.getStringValue(vlanNameRow.get("interface-vlan-index")), vlanNameRow.get("VLAN Name"));
                                                 }
                                             }
                                         }
@@ -314,9 +314,9 @@ public class TraceOrgCiscoSPMMetricCollectorPlugin implements TraceOrgMetricColl
             {
                 if (interfaceResult.size() > 0)
                 {
-                    for (HashMap<String, Object> stringObjectHashMap : vlan_oid)
+                    for (HashMap<String, Object> vlanRow : vlan_oid)
                     {
-                        var vlan = TraceOrgSDKUtil.getStringValue(stringObjectHashMap.get("VLAN"));
+                        var vlan = TraceOrgSDKUtil.getStringValue(vlanRow.get("VLAN"));
 
                         if (vlan != null)
                         {
@@ -324,22 +324,22 @@ public class TraceOrgCiscoSPMMetricCollectorPlugin implements TraceOrgMetricColl
                             {
                                 // This repeats the value read into vlan, so it always holds once
                                 // vlan is not null.
-                                if (TraceOrgSDKUtil.getStringValue(stringObjectHashMap.get("VLAN")).equalsIgnoreCase(vlan))
+                                if (TraceOrgSDKUtil.getStringValue(vlanRow.get("VLAN")).equalsIgnoreCase(vlan))
                                 {
-                                    stringObjectHashMap.put("VLAN Name", vlanMap.get(vlan));
+                                    vlanRow.put("VLAN Name", vlanMap.get(vlan));
                                 }
                             }
 
                             // The key is removed from the row itself, so a second pass over the
                             // same list would find no index and set no "VLAN Port".
-                            var interfaceVlanIndex = TraceOrgSDKUtil.getStringValue(stringObjectHashMap.remove("interface-vlan-index"));
+                            var interfaceVlanIndex = TraceOrgSDKUtil.getStringValue(vlanRow.remove("interface-vlan-index"));
 
-                            for (HashMap<String, Object> stringObjectHashMapVLAN : interfaceResult)
+                            for (HashMap<String, Object> interfaceRow : interfaceResult)
                             {
-                                var vlanInterfaceIndex = TraceOrgSDKUtil.getStringValue(stringObjectHashMapVLAN.get("interface-index"));
+                                var vlanInterfaceIndex = TraceOrgSDKUtil.getStringValue(interfaceRow.get("interface-index"));
                                 if (interfaceVlanIndex != null && vlanInterfaceIndex != null)
                                 {
-                                    if (TraceOrgSDKUtil.isMapValueNotBlank(stringObjectHashMapVLAN, "interface-index"))
+                                    if (TraceOrgSDKUtil.isMapValueNotBlank(interfaceRow, "interface-index"))
                                     {
                                         // The VLAN number is compared with interface indexes, so
                                         // "VLAN" is rewritten to an interface name only when the
@@ -347,31 +347,31 @@ public class TraceOrgCiscoSPMMetricCollectorPlugin implements TraceOrgMetricColl
                                         // above, which still needed the number.
                                         if (vlan.equalsIgnoreCase(vlanInterfaceIndex))
                                         {
-                                            stringObjectHashMap.put("VLAN", stringObjectHashMapVLAN.get("interface-name"));
+                                            vlanRow.put("VLAN", interfaceRow.get("interface-name"));
                                         }
                                     }
-                                    if (TraceOrgSDKUtil.isMapValueNotBlank(stringObjectHashMapVLAN, "interface-index"))
+                                    if (TraceOrgSDKUtil.isMapValueNotBlank(interfaceRow, "interface-index"))
                                     {
                                         if (interfaceVlanIndex.equalsIgnoreCase(vlanInterfaceIndex))
                                         {
-                                            stringObjectHashMap.put("VLAN Port", stringObjectHashMapVLAN.get("interface-name"));
+                                            vlanRow.put("VLAN Port", interfaceRow.get("interface-name"));
                                         }
                                     }
                                 }
                             }
                         }
-                        if (TraceOrgSDKUtil.isMapValueNotBlank(stringObjectHashMap, "VLAN Type"))
+                        if (TraceOrgSDKUtil.isMapValueNotBlank(vlanRow, "VLAN Type"))
                         {
                             // The raw values are 1-based codes: 1 becomes "Static", 2 "Dynamic"
                             // and 3 "Multi VLAN". Any other number goes out of bounds, and the
                             // shared catch then ends processing for every remaining row.
-                            stringObjectHashMap.put("VLAN Type", TYPES[TraceOrgSDKUtil.getShortValue(stringObjectHashMap.get("VLAN Type")) - 1]);
+                            vlanRow.put("VLAN Type", TYPES[TraceOrgSDKUtil.getShortValue(vlanRow.get("VLAN Type")) - 1]);
                         }
-                        if (TraceOrgSDKUtil.isMapValueNotBlank(stringObjectHashMap, "VLAN Status"))
+                        if (TraceOrgSDKUtil.isMapValueNotBlank(vlanRow, "VLAN Status"))
                         {
                             // The same 1-based mapping applies here: 1 becomes "Inactive", 2
                             // "Active" and 3 "Shutdown".
-                            stringObjectHashMap.put("VLAN Status", STATUS[TraceOrgSDKUtil.getShortValue(stringObjectHashMap.get("VLAN Status")) - 1]);
+                            vlanRow.put("VLAN Status", STATUS[TraceOrgSDKUtil.getShortValue(vlanRow.get("VLAN Status")) - 1]);
                         }
                     }
                 }
