@@ -611,7 +611,7 @@ public class TraceOrgUniversalLogParserPlugin implements TraceOrgLogParserPlugin
 		HashMap<String, Object> t_result = null;
 		ArrayList<String> t_fields = null;
 		ArrayList<String> t_primaryFieldValue = null;
-		String t_logMessage=null,t_pluginId=null, t_primaryField=null,t_regex,t_fieldReg = null;
+		String t_logMessage=null,t_pluginId=null, t_primaryField=null,t_regex,t_fieldText = null;
 		List<HashMap<String, Object>> t_rules = null;
 		boolean t_valid = false;
 		Matcher t_matcher;
@@ -633,9 +633,9 @@ public class TraceOrgUniversalLogParserPlugin implements TraceOrgLogParserPlugin
 						// The base model is stored before any data model is tried. It is therefore
 						// present in the output even when no data model matches.
 						p_model.put(TraceOrgSDKUtil.getStringValue(p_plugin.get(BASE_MODEL_NAME)), p_parentResult);		
-						for (HashMap<String, Object> t_ruleName : t_rules) {
-							if (t_ruleName!=null && t_ruleName.containsKey(FIELDS) && t_ruleName.get(FIELDS)!=null) {												
-								String t_plugingFields = TraceOrgSDKUtil.getStringValue(t_ruleName.get(FIELDS));
+						for (HashMap<String, Object> t_rule : t_rules) {
+							if (t_rule!=null && t_rule.containsKey(FIELDS) && t_rule.get(FIELDS)!=null) {												
+								String t_plugingFields = TraceOrgSDKUtil.getStringValue(t_rule.get(FIELDS));
 								if (t_plugingFields != null && t_plugingFields.length() > 0) {
 	
 									// Declaration of t_fields object for opening the all rules fields
@@ -652,8 +652,8 @@ public class TraceOrgUniversalLogParserPlugin implements TraceOrgLogParserPlugin
 											&&  p_plugin.get(BASE_MODEL_CONDITION_REQUIRED)  == Boolean.TRUE) {
 	
 										// primary rule name is used for identify the specific data model values are fixed or not
-										if (!t_ruleName.containsKey(PRIMARY_FIELDS_VALUE) || !t_ruleName.containsKey(PRIMARY_FIELDS)
-												|| t_ruleName.get(PRIMARY_FIELDS_VALUE) == null || t_ruleName.get(PRIMARY_FIELDS) == null) {
+										if (!t_rule.containsKey(PRIMARY_FIELDS_VALUE) || !t_rule.containsKey(PRIMARY_FIELDS)
+												|| t_rule.get(PRIMARY_FIELDS_VALUE) == null || t_rule.get(PRIMARY_FIELDS) == null) {
 											// With condition-required, a data model lacking
 											// primary-field or primary-field-value is skipped,
 											// never used as a fallback.
@@ -664,28 +664,28 @@ public class TraceOrgUniversalLogParserPlugin implements TraceOrgLogParserPlugin
 											// Values are split on commas without trimming, so a
 											// configured list like "a, b" only matches "a" and "
 											// b". The result value is trimmed before comparison.
-											Collections.addAll(t_primaryFieldValue, TraceOrgSDKUtil.getStringValue(t_ruleName.get(PRIMARY_FIELDS_VALUE)).split(","));									
-											t_primaryField = TraceOrgSDKUtil.getStringValue(t_ruleName.get(PRIMARY_FIELDS)).trim();											
+											Collections.addAll(t_primaryFieldValue, TraceOrgSDKUtil.getStringValue(t_rule.get(PRIMARY_FIELDS_VALUE)).split(","));									
+											t_primaryField = TraceOrgSDKUtil.getStringValue(t_rule.get(PRIMARY_FIELDS)).trim();											
 											// checked the primary field exists in parent result and its value is one of the primary field values
 											
 											if (!p_parentResult.containsKey(t_primaryField) || !t_primaryFieldValue.contains(TraceOrgSDKUtil.getStringValue(p_parentResult.get(t_primaryField)).trim())) {											
 												continue;
 											} else {												
-												if (t_ruleName.containsKey(FIELD_PREMATCH) && t_ruleName.get(FIELD_PREMATCH)!=null) {												
-													t_regex = TraceOrgSDKUtil.getStringValue(t_ruleName.get(FIELD_PREMATCH));
+												if (t_rule.containsKey(FIELD_PREMATCH) && t_rule.get(FIELD_PREMATCH)!=null) {												
+													t_regex = TraceOrgSDKUtil.getStringValue(t_rule.get(FIELD_PREMATCH));
 													// checked the prematch pattern is matched with log message or not										
 													t_matcher = m_rulePreMatchedPatterns.get(t_pluginId).get(t_regex).matcher(t_logMessage);												
 													if (t_matcher.find()) {														
 														// if prematch content is ignored, only the text after the prematch is parsed
-														if(t_ruleName.containsKey(IGNORE_PREMATCH_CONTENT)){															
+														if(t_rule.containsKey(IGNORE_PREMATCH_CONTENT)){															
 															// The prematch is used again as a split regex, and
 															// index 1 is the text after its first occurrence.
 															// Text after a second occurrence is cut off.
-															t_fieldReg = TraceOrgSDKUtil.getStringValue(t_logMessage.split(t_regex)[1]).trim();
+															t_fieldText = TraceOrgSDKUtil.getStringValue(t_logMessage.split(t_regex)[1]).trim();
 														}else
-															t_fieldReg =  t_logMessage;	
+															t_fieldText =  t_logMessage;	
 														// following contexts is refered to data model contexts
-														if(extractRegexFields(t_ruleName, t_result, p_parentResult, p_model, t_fields, p_plugin, t_pluginId, t_fieldReg, p_searchModel)){
+														if(extractRegexFields(t_rule, t_result, p_parentResult, p_model, t_fields, p_plugin, t_pluginId, t_fieldText, p_searchModel)){
 															t_valid = true;
 														}else{
 															continue;
@@ -695,7 +695,7 @@ public class TraceOrgUniversalLogParserPlugin implements TraceOrgLogParserPlugin
 													}
 												} else {													
 													// following contexts for data model without prematch.
-													if(extractRegexFields(t_ruleName, t_result, p_parentResult, p_model, t_fields, p_plugin, t_pluginId, t_logMessage, p_searchModel)){
+													if(extractRegexFields(t_rule, t_result, p_parentResult, p_model, t_fields, p_plugin, t_pluginId, t_logMessage, p_searchModel)){
 														t_valid = true;
 													}else{
 														continue;
@@ -705,7 +705,7 @@ public class TraceOrgUniversalLogParserPlugin implements TraceOrgLogParserPlugin
 										}
 									} else {										
 										// data model without primary field condition
-										if(extractRegexFields(t_ruleName, t_result, p_parentResult, p_model, t_fields, p_plugin, t_pluginId, t_logMessage, p_searchModel)){
+										if(extractRegexFields(t_rule, t_result, p_parentResult, p_model, t_fields, p_plugin, t_pluginId, t_logMessage, p_searchModel)){
 											t_valid = true;
 										}else{
 											continue;
@@ -820,7 +820,7 @@ public class TraceOrgUniversalLogParserPlugin implements TraceOrgLogParserPlugin
 		String t_matchValue = null;
 		HashMap<String,Object> t_auditValue = null;
 		Matcher t_matcher = null;
-		boolean t_isValidTrue = false;
+		boolean t_isMatched = false;
 		
 		try{			
 			// retrive the data model rules regex value 
@@ -831,7 +831,7 @@ public class TraceOrgUniversalLogParserPlugin implements TraceOrgLogParserPlugin
 				// pre-compiled pattern of the data model is matched with the log message. 
 				t_matcher = m_rulePatterns.get(p_pluginID).get(t_regex).matcher(p_logMessage);
 				if(t_matcher.find()){
-					t_isValidTrue = true;
+					t_isMatched = true;
 					// Check audit status is present or not if available below code will work for this 
 					if(p_dataModel.containsKey(RULES_AUDIT_STATUS) && p_dataModel.get(RULES_AUDIT_STATUS)!=null){
 						// The audit-status entry sets a fixed key to a fixed value on every match,
@@ -931,7 +931,7 @@ public class TraceOrgUniversalLogParserPlugin implements TraceOrgLogParserPlugin
 		} catch (Exception p_exception) {
 			_logger.error(p_exception);
 		}		
-		return t_isValidTrue;
+		return t_isMatched;
 	}
 	
 	/**
@@ -945,7 +945,7 @@ public class TraceOrgUniversalLogParserPlugin implements TraceOrgLogParserPlugin
 			// checked columnModifiedValue available or not from user defined contexts
 			if(p_columnModifiedValue!=null && p_columnModifiedValue.size()>0){
 				for (int k=0; k < p_columnModifiedValue.size(); k++) {
-					String t_currentValue = null;
+					String t_columnName = null;
 					ArrayList<String> t_fields = null;
 					long t_longValue=0L;
 					HashMap<String, Object> t_columnModifiedValue = p_columnModifiedValue.get(k);
@@ -956,11 +956,11 @@ public class TraceOrgUniversalLogParserPlugin implements TraceOrgLogParserPlugin
 						Collections.addAll(t_fields, TraceOrgSDKUtil.getStringValue(t_columnModifiedValue.get("column")).split(","));					
 						// "new" operation splits a column value by ":" into the configured columns
 						if(t_columnModifiedValue.containsKey("column-operation") && t_columnModifiedValue.get("column-operation")!=null && t_columnModifiedValue.get("column-operation").equals("new")){
-							t_currentValue = TraceOrgSDKUtil.getStringValue(t_columnModifiedValue.get("column-name"));
-							if(t_currentValue!=null && t_currentValue.length()>0 && p_dataResult.containsKey(t_currentValue) && p_dataResult.get(t_currentValue)!=null && TraceOrgSDKUtil.getStringValue(p_dataResult.get(t_currentValue)).length()>0){
-								String t_value = TraceOrgSDKUtil.getStringValue(p_dataResult.get(t_currentValue));
+							t_columnName = TraceOrgSDKUtil.getStringValue(t_columnModifiedValue.get("column-name"));
+							if(t_columnName!=null && t_columnName.length()>0 && p_dataResult.containsKey(t_columnName) && p_dataResult.get(t_columnName)!=null && TraceOrgSDKUtil.getStringValue(p_dataResult.get(t_columnName)).length()>0){
+								String t_value = TraceOrgSDKUtil.getStringValue(p_dataResult.get(t_columnName));
 								// remove old result column name and value from initial result.
-								p_dataResult.remove(t_currentValue);								
+								p_dataResult.remove(t_columnName);								
 								String[] t_substringVal = t_value.split(":");
 								if(t_substringVal.length>0){
 									for (int j = 0; j < t_substringVal.length; j++) {
@@ -1309,9 +1309,9 @@ public class TraceOrgUniversalLogParserPlugin implements TraceOrgLogParserPlugin
 					}											
 				}//End for										
 			}//End if	
-		}catch(Exception p_excpetion){
+		}catch(Exception p_exception){
 			//Log the generated exception here.
-			_logger.error(p_excpetion);
+			_logger.error(p_exception);
 		}
 	}
 }// End of class
