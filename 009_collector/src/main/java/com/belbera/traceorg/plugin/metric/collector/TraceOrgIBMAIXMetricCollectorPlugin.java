@@ -764,12 +764,12 @@ public class TraceOrgIBMAIXMetricCollectorPlugin implements TraceOrgPythonMetric
                     String interfaceName = matcher.group(1).trim();
                     HashMap<String, Object> interfaceDetails = new HashMap<>(0);
                     interfaceDetails.put("Interface", interfaceName);
-                    long egreeUtilization = TraceOrgSDKUtil.convertToLongValue(matcher.group(2).trim());
+                    long egressUtilization = TraceOrgSDKUtil.convertToLongValue(matcher.group(2).trim());
                     long ingressUtilization = TraceOrgSDKUtil.convertToLongValue(matcher.group(3).trim());
                     // Counters are multiplied by 8 to turn bytes into bits before the rate is
                     // computed.
                     ingressUtilization = ingressUtilization * 8;
-                    egreeUtilization = egreeUtilization * 8;
+                    egressUtilization = egressUtilization * 8;
                     // The rate comes from the previous sample stored under
                     // "<monitorId>_interface-in-traffic_<name>", so monitorId and the interface
                     // name must stay stable between polls.
@@ -779,14 +779,14 @@ public class TraceOrgIBMAIXMetricCollectorPlugin implements TraceOrgPythonMetric
                     if (ingressUtilization > 0) {
                         interfaceDetails.put("Interface IN Traffic (bps)", TraceOrgSDKUtil.convertToLongValue(ingressUtilization));
                     }
-                    egreeUtilization = TraceOrgRedisClientUtil.calculateRate(monitorId + "_interface-out-traffic_" + interfaceName, egreeUtilization, uptime);
-                    if (egreeUtilization > 0) {
-                        interfaceDetails.put("Interface OUT Traffic (bps)", TraceOrgSDKUtil.convertToLongValue(egreeUtilization));
+                    egressUtilization = TraceOrgRedisClientUtil.calculateRate(monitorId + "_interface-out-traffic_" + interfaceName, egressUtilization, uptime);
+                    if (egressUtilization > 0) {
+                        interfaceDetails.put("Interface OUT Traffic (bps)", TraceOrgSDKUtil.convertToLongValue(egressUtilization));
                     }
                     if (interfaceDetails.containsKey("Interface IN Traffic (bps)") && interfaceDetails.get("Interface IN Traffic (bps)") != null && interfaceDetails.containsKey("Interface OUT Traffic (bps)") && interfaceDetails.get("Interface OUT Traffic (bps)") != null) {
                         // The per-interface total is set only when both directions produced a
                         // positive rate.
-                        interfaceDetails.put("Interface Traffic (bps)", TraceOrgSDKUtil.convertToLongValue((ingressUtilization + egreeUtilization)));
+                        interfaceDetails.put("Interface Traffic (bps)", TraceOrgSDKUtil.convertToLongValue((ingressUtilization + egressUtilization)));
                     }
                     networkInterfaceDetails.add(interfaceDetails);
                 }
@@ -801,19 +801,19 @@ public class TraceOrgIBMAIXMetricCollectorPlugin implements TraceOrgPythonMetric
                         HashMap<String, Object> interfaceDetails = new HashMap<>(0);
                         interfaceDetails.put("Interface", interfaceName);
                         long ingressUtilization = TraceOrgSDKUtil.convertToLongValue(matcher.group(5).trim());
-                        long egreeUtilization = TraceOrgSDKUtil.convertToLongValue(matcher.group(9).trim());
+                        long egressUtilization = TraceOrgSDKUtil.convertToLongValue(matcher.group(9).trim());
                         ingressUtilization = ingressUtilization * 8;
-                        egreeUtilization = egreeUtilization * 8;
+                        egressUtilization = egressUtilization * 8;
                         ingressUtilization = TraceOrgRedisClientUtil.calculateRate(monitorId + "_interface-in-traffic_" + interfaceName, ingressUtilization, uptime);
                         if (ingressUtilization > 0) {
                             interfaceDetails.put("Interface IN Traffic (bps)", TraceOrgSDKUtil.convertToLongValue(ingressUtilization));
                         }
-                        egreeUtilization = TraceOrgRedisClientUtil.calculateRate(monitorId + "_interface-out-traffic_" + interfaceName, egreeUtilization, uptime);
-                        if (egreeUtilization > 0) {
-                            interfaceDetails.put("Interface OUT Traffic (bps)", TraceOrgSDKUtil.convertToLongValue(egreeUtilization));
+                        egressUtilization = TraceOrgRedisClientUtil.calculateRate(monitorId + "_interface-out-traffic_" + interfaceName, egressUtilization, uptime);
+                        if (egressUtilization > 0) {
+                            interfaceDetails.put("Interface OUT Traffic (bps)", TraceOrgSDKUtil.convertToLongValue(egressUtilization));
                         }
                         if (interfaceDetails.containsKey("Interface IN Traffic (bps)") && interfaceDetails.get("Interface IN Traffic (bps)") != null && interfaceDetails.containsKey("Interface OUT Traffic (bps)") && interfaceDetails.get("Interface OUT Traffic (bps)") != null) {
-                            interfaceDetails.put("Interface Traffic (bps)", TraceOrgSDKUtil.convertToLongValue((ingressUtilization + egreeUtilization)));
+                            interfaceDetails.put("Interface Traffic (bps)", TraceOrgSDKUtil.convertToLongValue((ingressUtilization + egressUtilization)));
                         }
                         networkInterfaceDetails.add(interfaceDetails);
                     }
@@ -858,20 +858,20 @@ public class TraceOrgIBMAIXMetricCollectorPlugin implements TraceOrgPythonMetric
                     String interfaceName = matcher.group(1).trim();
                     HashMap<String, Object> interfaceDetails = new HashMap<>(0);
                     interfaceDetails.put("Interface", interfaceName);
-                    long egreeUtilization = TraceOrgSDKUtil.convertToLongValue(matcher.group(2).trim());
+                    long egressUtilization = TraceOrgSDKUtil.convertToLongValue(matcher.group(2).trim());
                     long ingressUtilization = TraceOrgSDKUtil.convertToLongValue(matcher.group(3).trim());
                     ingressUtilization = ingressUtilization * 8;
-                    egreeUtilization = egreeUtilization * 8;
+                    egressUtilization = egressUtilization * 8;
                     ingressUtilization = TraceOrgRedisClientUtil.calculateRate(monitorId + "_interface-in-traffic_" + interfaceName, ingressUtilization, uptime);
                     if (ingressUtilization > 0) {
                         interfaceDetails.put("Interface IN Traffic (bps)", TraceOrgSDKUtil.convertToLongValue(ingressUtilization));
                     }
-                    egreeUtilization = TraceOrgRedisClientUtil.calculateRate(monitorId + "_interface-out-traffic_" + interfaceName, egreeUtilization, uptime);
-                    if (egreeUtilization > 0) {
-                        interfaceDetails.put("Interface OUT Traffic (bps)", TraceOrgSDKUtil.convertToLongValue(egreeUtilization));
+                    egressUtilization = TraceOrgRedisClientUtil.calculateRate(monitorId + "_interface-out-traffic_" + interfaceName, egressUtilization, uptime);
+                    if (egressUtilization > 0) {
+                        interfaceDetails.put("Interface OUT Traffic (bps)", TraceOrgSDKUtil.convertToLongValue(egressUtilization));
                     }
                     if (interfaceDetails.containsKey("Interface IN Traffic (bps)") && interfaceDetails.get("Interface IN Traffic (bps)") != null && interfaceDetails.containsKey("Interface OUT Traffic (bps)") && interfaceDetails.get("Interface OUT Traffic (bps)") != null) {
-                        interfaceDetails.put("Interface Traffic (bps)", TraceOrgSDKUtil.convertToLongValue((ingressUtilization + egreeUtilization)));
+                        interfaceDetails.put("Interface Traffic (bps)", TraceOrgSDKUtil.convertToLongValue((ingressUtilization + egressUtilization)));
                     }
                     networkInterfaceDetails.add(interfaceDetails);
                 }
@@ -883,19 +883,19 @@ public class TraceOrgIBMAIXMetricCollectorPlugin implements TraceOrgPythonMetric
                         HashMap<String, Object> interfaceDetails = new HashMap<>(0);
                         interfaceDetails.put("Interface", interfaceName);
                         long ingressUtilization = TraceOrgSDKUtil.convertToLongValue(matcher.group(5).trim());
-                        long egreeUtilization = TraceOrgSDKUtil.convertToLongValue(matcher.group(9).trim());
+                        long egressUtilization = TraceOrgSDKUtil.convertToLongValue(matcher.group(9).trim());
                         ingressUtilization = ingressUtilization * 8;
-                        egreeUtilization = egreeUtilization * 8;
+                        egressUtilization = egressUtilization * 8;
                         ingressUtilization = TraceOrgRedisClientUtil.calculateRate(monitorId + "_interface-in-traffic_" + interfaceName, ingressUtilization, uptime);
                         if (ingressUtilization > 0) {
                             interfaceDetails.put("Interface IN Traffic (bps)", TraceOrgSDKUtil.convertToLongValue(ingressUtilization));
                         }
-                        egreeUtilization = TraceOrgRedisClientUtil.calculateRate(monitorId + "_interface-out-traffic_" + interfaceName, egreeUtilization, uptime);
-                        if (egreeUtilization > 0) {
-                            interfaceDetails.put("Interface OUT Traffic (bps)", TraceOrgSDKUtil.convertToLongValue(egreeUtilization));
+                        egressUtilization = TraceOrgRedisClientUtil.calculateRate(monitorId + "_interface-out-traffic_" + interfaceName, egressUtilization, uptime);
+                        if (egressUtilization > 0) {
+                            interfaceDetails.put("Interface OUT Traffic (bps)", TraceOrgSDKUtil.convertToLongValue(egressUtilization));
                         }
                         if (interfaceDetails.containsKey("Interface IN Traffic (bps)") && interfaceDetails.get("Interface IN Traffic (bps)") != null && interfaceDetails.containsKey("Interface OUT Traffic (bps)") && interfaceDetails.get("Interface OUT Traffic (bps)") != null) {
-                            interfaceDetails.put("Interface Traffic (bps)", TraceOrgSDKUtil.convertToLongValue((ingressUtilization + egreeUtilization)));
+                            interfaceDetails.put("Interface Traffic (bps)", TraceOrgSDKUtil.convertToLongValue((ingressUtilization + egressUtilization)));
                         }
                         networkInterfaceDetails.add(interfaceDetails);
                     }

@@ -663,8 +663,8 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 					metricDetails.put("Disks", logicalDiskIOList);
 				}
 			}
-		} catch (Exception excecption) {
-			_logger.error(excecption);
+		} catch (Exception exception) {
+			_logger.error(exception);
 		}
 	}
 
@@ -673,7 +673,7 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 			if (isMapValueNotEmpty(outputs, "interfaces")) {
 				List<HashMap<String, Object>> interfacesList = new ArrayList<>();
 				List<HashMap<String, Object>> interfaceResult = (List<HashMap<String, Object>>) outputs.get("interfaces");
-				long totalInterfaceInTrafic = 0, totalInterfaceOutTrafic = 0, interfacequeueLength = 0;
+				long totalInterfaceInTraffic = 0, totalInterfaceOutTraffic = 0, interfaceQueueLength = 0;
 				for (HashMap<String, Object> interfaces : interfaceResult) {
 					HashMap<String, Object> interfaceMap = new HashMap<>();
 					long inBytes = 0, outBytes = 0;
@@ -683,18 +683,18 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 					if (isMapValueNotEmpty(interfaces, "BytesReceivedPersec")) {
 						inBytes = TraceOrgSDKUtil.convertToLongValue(interfaces.get("BytesReceivedPersec"));
 						interfaceMap.put("Interface IN Traffic (bps)", inBytes);
-						totalInterfaceInTrafic += inBytes;
+						totalInterfaceInTraffic += inBytes;
 					}
 					if (isMapValueNotEmpty(interfaces, "BytesSentPersec")) {
 						outBytes = TraceOrgSDKUtil.convertToLongValue(interfaces.get("BytesSentPersec"));
 						interfaceMap.put("Interface OUT Traffic (bps)", outBytes);
-						totalInterfaceOutTrafic += outBytes;
+						totalInterfaceOutTraffic += outBytes;
 					}
 					if (isMapValueNotEmpty(interfaces, "BytesTotalPersec")) {
 						interfaceMap.put("Interface Traffic (bps)", TraceOrgSDKUtil.convertToLongValue(interfaces.get("BytesTotalPersec")));
 					}
 					if (isMapValueNotEmpty(interfaces, "OutputQueueLength")) {
-						interfacequeueLength += TraceOrgSDKUtil.convertToLongValue(interfaces.get("OutputQueueLength"));
+						interfaceQueueLength += TraceOrgSDKUtil.convertToLongValue(interfaces.get("OutputQueueLength"));
 					}
 
 					// An interface is listed only when both its received and sent byte rates are
@@ -710,10 +710,10 @@ public class TraceOrgWindowsWMIMetricCollectorPlugin implements TraceOrgPythonMe
 				// every interface is idle, no network figures appear even though the sums may be
 				// non-zero.
 				if (!interfacesList.isEmpty()) {
-					metricDetails.put("Network IN Traffic (bps)", totalInterfaceInTrafic);
-					metricDetails.put("Network OUT Traffic (bps)", totalInterfaceOutTrafic);
-					metricDetails.put("Network Traffic (bps)", totalInterfaceInTrafic + totalInterfaceOutTrafic);
-					metricDetails.put("Network Output Queue Length", interfacequeueLength);
+					metricDetails.put("Network IN Traffic (bps)", totalInterfaceInTraffic);
+					metricDetails.put("Network OUT Traffic (bps)", totalInterfaceOutTraffic);
+					metricDetails.put("Network Traffic (bps)", totalInterfaceInTraffic + totalInterfaceOutTraffic);
+					metricDetails.put("Network Output Queue Length", interfaceQueueLength);
 
 					metricDetails.put("Interfaces", interfacesList);
 				}
