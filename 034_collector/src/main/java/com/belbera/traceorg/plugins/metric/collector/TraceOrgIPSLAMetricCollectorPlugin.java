@@ -246,45 +246,45 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
                   switch (target)
                   {
                     case IP_SLA_PING:
-                      output = setdiscoverOid(list, PING_RTTT_TYPE, PING_PROTOCOL, snmpUtil);
+                      output = setDiscoverOid(list, PING_RTTT_TYPE, PING_PROTOCOL, snmpUtil);
                       break;
 
                     case IP_SLA_DNS:
-                      output = setdiscoverOid(list, DNS_RTTT_TYPE, DNS_PROTOCOL, snmpUtil);
+                      output = setDiscoverOid(list, DNS_RTTT_TYPE, DNS_PROTOCOL, snmpUtil);
                       break;
 
                     case IP_SLA_DHCP:
-                      output = setdiscoverOid(list, DHCP_RTTT_TYPE, DHCP_PROTOCOL, snmpUtil);
+                      output = setDiscoverOid(list, DHCP_RTTT_TYPE, DHCP_PROTOCOL, snmpUtil);
                       break;
 
                     case IP_SLA_TCP:
-                      output = setdiscoverOid(list, TCP_RTTT_TYPE, TCP_PROTOCOL, snmpUtil);
+                      output = setDiscoverOid(list, TCP_RTTT_TYPE, TCP_PROTOCOL, snmpUtil);
                       break;
 
                     case IP_SLA_UDP_ECHO:
-                      output = setdiscoverOid(list, UDP_ECHO_RTTT_TYPE, UDO_ECHO_PROTOCOL,
+                      output = setDiscoverOid(list, UDP_ECHO_RTTT_TYPE, UDO_ECHO_PROTOCOL,
                           snmpUtil);
                       break;
 
                     case IP_SLA_UDP_JITTER:
-                      output = setdiscoverOid(list, UDP_JITTER_RTTT_TYPE, UDP_JITTER_PROTOCOL,
+                      output = setDiscoverOid(list, UDP_JITTER_RTTT_TYPE, UDP_JITTER_PROTOCOL,
                           snmpUtil);
                       break;
 
                     case IP_SLA_VOIP_JITTER:
-                      output = setdiscoverOid(list, VOIP_JITTER_RTTT_TYPE, VOIP_JITTER_PROTOCOL,
+                      output = setDiscoverOid(list, VOIP_JITTER_RTTT_TYPE, VOIP_JITTER_PROTOCOL,
                           snmpUtil);
                       break;
 
                     case IP_SLA_HTTP:
-                      output = setdiscoverOid(list, HTTP_RTTT_TYPE, HTTP_PROTOCOL, snmpUtil);
+                      output = setDiscoverOid(list, HTTP_RTTT_TYPE, HTTP_PROTOCOL, snmpUtil);
                       break;
                     default:
                       break;
                   }
 
                   // The check ignores case. Any other reply, including null from an exception
-                  // inside setdiscoverOid, is reported as invalid credentials.
+                  // inside setDiscoverOid, is reported as invalid credentials.
                   if (output != null && output.length() > 0
                       && output.equalsIgnoreCase("success"))
                   {
@@ -376,7 +376,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
    * During discovery every write goes to index 1, whatever entry the monitor will later use. The
    * status column is written at the start of this method and again by the caller after success.
    */
-  private String setdiscoverOid(final List<VariableBinding> list, final int rttType,
+  private String setDiscoverOid(final List<VariableBinding> list, final int rttType,
       final int protocol, final TraceOrgSNMPUtil snmpUtil)
   {
 
@@ -560,11 +560,11 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
                         getUDPECHORttDetails(snmpUtil, monitorId, sourceIP, targetIP, context);
                     break;
                   case IP_SLA_UDP_JITTER:
-                    metrics = getUDPJitterttDetails(snmpUtil, monitorId, sourceIP, targetIP, context);
+                    metrics = getUDPJitterRttDetails(snmpUtil, monitorId, sourceIP, targetIP, context);
                     break;
                   case IP_SLA_VOIP_JITTER:
                     metrics =
-                        getVOIPJitteRttDetails(snmpUtil, monitorId, sourceIP, targetIP, context);
+                        getVOIPJitterRttDetails(snmpUtil, monitorId, sourceIP, targetIP, context);
                     break;
                   case IP_SLA_HTTP:
                     metrics = getHTTPRttDetails(snmpUtil, monitorId, targetIP, context);
@@ -699,8 +699,8 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
     return oid;
   }
 
-  private HashMap<String, Object> getPingRttDetails(final TraceOrgSNMPUtil snmputl,
-      final int monitorId, final String sourseIP, final String targetIP,
+  private HashMap<String, Object> getPingRttDetails(final TraceOrgSNMPUtil snmpUtil,
+      final int monitorId, final String sourceIP, final String targetIP,
       final HashMap<String, Object> context)
   {
 
@@ -709,8 +709,8 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
     {
       // The sysDescr read acts as a liveness probe. If it returns null, nothing is read or written
       // and null is returned.
-      if (snmputl != null
-          && snmputl.getRemotePeerAddress(SnmpConstants.sysDescr) != null)
+      if (snmpUtil != null
+          && snmpUtil.getRemotePeerAddress(SnmpConstants.sysDescr) != null)
       {
         @SuppressWarnings("unchecked")
         final var pluginContext = (HashMap<String, Object>)context.get("plugin-context");
@@ -740,12 +740,12 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
           }
           else
           {
-            result = setPingOID(snmputl, monitorId, sourseIP, targetIP, context);
+            result = setPingOID(snmpUtil, monitorId, sourceIP, targetIP, context);
           }
         }
         else
         {
-          result = setPingOID(snmputl, monitorId, sourseIP, targetIP, context);
+          result = setPingOID(snmpUtil, monitorId, sourceIP, targetIP, context);
         }
       }
     }
@@ -758,7 +758,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
   }
 
   private HashMap<String, Object> getDNSRttDetails(final TraceOrgSNMPUtil snmpUtil,
-      final int monitorId, final String sourseIP, final String targetIP,
+      final int monitorId, final String sourceIP, final String targetIP,
       final HashMap<String, Object> context)
   {
 
@@ -794,12 +794,12 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
           }
           else
           {
-            result = setDNSOID(snmpUtil, monitorId, sourseIP, targetIP, targetName, context);
+            result = setDNSOID(snmpUtil, monitorId, sourceIP, targetIP, targetName, context);
           }
         }
         else
         {
-          result = setDNSOID(snmpUtil, monitorId, sourseIP, targetIP, targetName, context);
+          result = setDNSOID(snmpUtil, monitorId, sourceIP, targetIP, targetName, context);
         }
       }
     }
@@ -811,7 +811,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
   }
 
   private HashMap<String, Object> getDHCPRttDetails(final TraceOrgSNMPUtil snmpUtil,
-      final int monitorId, final String sourseIP, final String targetIP,
+      final int monitorId, final String sourceIP, final String targetIP,
       final HashMap<String, Object> context)
   {
 
@@ -840,12 +840,12 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
           }
           else
           {
-            result = setDHCPOID(snmpUtil, monitorId, sourseIP, targetIP, context);
+            result = setDHCPOID(snmpUtil, monitorId, sourceIP, targetIP, context);
           }
         }
         else
         {
-          result = setDHCPOID(snmpUtil, monitorId, sourseIP, targetIP, context);
+          result = setDHCPOID(snmpUtil, monitorId, sourceIP, targetIP, context);
         }
       }
     }
@@ -857,7 +857,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
   }
 
   private HashMap<String, Object> getTCPRttDetails(final TraceOrgSNMPUtil snmpUtil,
-      final int monitorId, final String sourseIP, final String targetIP,
+      final int monitorId, final String sourceIP, final String targetIP,
       final HashMap<String, Object> context)
   {
 
@@ -895,13 +895,13 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
           else
           {
             result =
-                setTCPOID(snmpUtil, monitorId, sourseIP, targetIP, targetPort, context);
+                setTCPOID(snmpUtil, monitorId, sourceIP, targetIP, targetPort, context);
           }
         }
         else
         {
           result =
-              setTCPOID(snmpUtil, monitorId, sourseIP, targetIP, targetPort, context);
+              setTCPOID(snmpUtil, monitorId, sourceIP, targetIP, targetPort, context);
         }
       }
     }
@@ -913,7 +913,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
   }
 
   private HashMap<String, Object> getUDPECHORttDetails(
-      final TraceOrgSNMPUtil snmpUtil, final int monitorId, final String sourseIP,
+      final TraceOrgSNMPUtil snmpUtil, final int monitorId, final String sourceIP,
       final String targetIP, final HashMap<String, Object> context)
   {
 
@@ -949,13 +949,13 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
           else
           {
             result =
-                setUDPECHOOID(snmpUtil, monitorId, sourseIP, targetIP, targetPort, context);
+                setUDPECHOOID(snmpUtil, monitorId, sourceIP, targetIP, targetPort, context);
           }
         }
         else
         {
           result =
-              setUDPECHOOID(snmpUtil, monitorId, sourseIP, targetIP, targetPort, context);
+              setUDPECHOOID(snmpUtil, monitorId, sourceIP, targetIP, targetPort, context);
         }
       }
     }
@@ -966,8 +966,8 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
     return result;
   }
 
-  private HashMap<String, Object> getUDPJitterttDetails(
-      final TraceOrgSNMPUtil snmpUtil, final int monitorId, final String sourseIP,
+  private HashMap<String, Object> getUDPJitterRttDetails(
+      final TraceOrgSNMPUtil snmpUtil, final int monitorId, final String sourceIP,
       final String targetIP, final HashMap<String, Object> context)
   {
 
@@ -1004,13 +1004,13 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
           else
           {
             result =
-                setUDPJitterOID(snmpUtil, monitorId, sourseIP, targetIP, targetPort, context);
+                setUDPJitterOID(snmpUtil, monitorId, sourceIP, targetIP, targetPort, context);
           }
         }
         else
         {
           result =
-              setUDPJitterOID(snmpUtil, monitorId, sourseIP, targetIP, targetPort, context);
+              setUDPJitterOID(snmpUtil, monitorId, sourceIP, targetIP, targetPort, context);
         }
       }
     }
@@ -1021,8 +1021,8 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
     return result;
   }
 
-  private HashMap<String, Object> getVOIPJitteRttDetails(
-      final TraceOrgSNMPUtil snmpUtil, final int monitorId, final String sourseIP,
+  private HashMap<String, Object> getVOIPJitterRttDetails(
+      final TraceOrgSNMPUtil snmpUtil, final int monitorId, final String sourceIP,
       final String targetIP, final HashMap<String, Object> context)
   {
 
@@ -1059,13 +1059,13 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
           else
           {
             result =
-                setVOIPJitterOID(snmpUtil, monitorId, sourseIP, targetIP, targetPort, context);
+                setVOIPJitterOID(snmpUtil, monitorId, sourceIP, targetIP, targetPort, context);
           }
         }
         else
         {
           result =
-              setVOIPJitterOID(snmpUtil, monitorId, sourseIP, targetIP, targetPort, context);
+              setVOIPJitterOID(snmpUtil, monitorId, sourceIP, targetIP, targetPort, context);
         }
       }
     }
@@ -1172,14 +1172,14 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
 
   @SuppressWarnings("unchecked")
   private HashMap setPingOID(final TraceOrgSNMPUtil snmputil, final int monitorId,
-      final String sourseIP, final String targetIP, final HashMap<String, Object> context)
+      final String sourceIP, final String targetIP, final HashMap<String, Object> context)
   {
 
     HashMap<String, Object> result = null;
 
     // Without both addresses no request is sent and null is returned, so collect yields no metrics
     // for this run.
-    if (sourseIP != null && !sourseIP.isEmpty() && targetIP != null
+    if (sourceIP != null && !sourceIP.isEmpty() && targetIP != null
         && !targetIP.isEmpty())
 
     {
@@ -1270,7 +1270,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
         }
 
         variableBind = snmputil.setIPVariable(new OID(
-            "1.3.6.1.4.1.9.9.42.1.2.2.1.6." + monitorId), sourseIP);
+            "1.3.6.1.4.1.9.9.42.1.2.2.1.6." + monitorId), sourceIP);
         if (variableBind != null)
         {
           list.add(variableBind);
@@ -1288,13 +1288,13 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
 
   @SuppressWarnings("unchecked")
   private HashMap setDNSOID(final TraceOrgSNMPUtil snmputil, final int monitorId,
-      final String sourseIP, final String targetIP, final String targetName,
+      final String sourceIP, final String targetIP, final String targetName,
       final HashMap<String, Object> context)
   {
 
     HashMap<String, Object> result = null;
 
-    if (sourseIP != null && !sourseIP.isEmpty() && targetIP != null
+    if (sourceIP != null && !sourceIP.isEmpty() && targetIP != null
         && !targetIP.isEmpty() && targetName != null && !targetName.isEmpty())
 
     {
@@ -1386,7 +1386,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
         }
 
         variableBind = snmputil.setIPVariable(new OID(
-            "1.3.6.1.4.1.9.9.42.1.2.2.1.6." + monitorId), sourseIP);
+            "1.3.6.1.4.1.9.9.42.1.2.2.1.6." + monitorId), sourceIP);
         if (variableBind != null)
         {
           list.add(variableBind);
@@ -1404,12 +1404,12 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
 
   @SuppressWarnings("unchecked")
   private HashMap setDHCPOID(final TraceOrgSNMPUtil snmpUtil, final int monitorId,
-      final String sourseIP, final String targetIP, final HashMap<String, Object> context)
+      final String sourceIP, final String targetIP, final HashMap<String, Object> context)
   {
 
     HashMap<String, Object> result = null;
 
-    if (sourseIP != null && !sourseIP.isEmpty() && targetIP != null
+    if (sourceIP != null && !sourceIP.isEmpty() && targetIP != null
         && !targetIP.isEmpty())
 
     {
@@ -1495,7 +1495,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
         }
 
         variableBind = snmpUtil.setIPVariable(new OID(
-            "1.3.6.1.4.1.9.9.42.1.2.2.1.6." + monitorId), sourseIP);
+            "1.3.6.1.4.1.9.9.42.1.2.2.1.6." + monitorId), sourceIP);
         if (variableBind != null)
         {
           list.add(variableBind);
@@ -1512,14 +1512,14 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
 
   @SuppressWarnings("unchecked")
   private HashMap setTCPOID(final TraceOrgSNMPUtil snmpUtil, final int monitorId,
-      final String sourseIP, final String targetIP, final int targetPort,
+      final String sourceIP, final String targetIP, final int targetPort,
       final HashMap<String, Object> context)
   {
 
     HashMap<String, Object> result = null;
 
-    if (targetIP != null && !targetIP.isEmpty() && sourseIP != null
-        && !sourseIP.isEmpty())
+    if (targetIP != null && !targetIP.isEmpty() && sourceIP != null
+        && !sourceIP.isEmpty())
 
     {
       try
@@ -1612,7 +1612,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
         }
 
         variableBind = snmpUtil.setIPVariable(new OID(
-            "1.3.6.1.4.1.9.9.42.1.2.2.1.6." + monitorId), sourseIP);
+            "1.3.6.1.4.1.9.9.42.1.2.2.1.6." + monitorId), sourceIP);
 
         if (variableBind != null)
         {
@@ -1631,7 +1631,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
 
   @SuppressWarnings("unchecked")
   private HashMap setUDPECHOOID(final TraceOrgSNMPUtil snmpUtil, final int monitorId,
-      final String sourseIP, final String targetIP, final int targetPort,
+      final String sourceIP, final String targetIP, final int targetPort,
       final HashMap<String, Object> context)
   {
 
@@ -1729,7 +1729,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
       }
 
       variableBind = snmpUtil.setIPVariable(new OID(
-          "1.3.6.1.4.1.9.9.42.1.2.2.1.6." + monitorId), sourseIP);
+          "1.3.6.1.4.1.9.9.42.1.2.2.1.6." + monitorId), sourceIP);
 
       if (variableBind != null)
       {
@@ -1747,13 +1747,13 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
 
   @SuppressWarnings("unchecked")
   private HashMap setUDPJitterOID(final TraceOrgSNMPUtil snmpUtil, final int monitorId,
-      final String sourseIP, final String targetIP, final int targetPort,
+      final String sourceIP, final String targetIP, final int targetPort,
       final HashMap<String, Object> context)
   {
 
     HashMap<String, Object> result = null;
 
-    if (sourseIP != null && !sourseIP.isEmpty() && targetIP != null
+    if (sourceIP != null && !sourceIP.isEmpty() && targetIP != null
         && !targetIP.isEmpty())
     {
       try
@@ -1870,7 +1870,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
         }
 
         variableBind = snmpUtil.setIPVariable(new OID(
-            "1.3.6.1.4.1.9.9.42.1.2.2.1.6." + monitorId), sourseIP);
+            "1.3.6.1.4.1.9.9.42.1.2.2.1.6." + monitorId), sourceIP);
 
         if (variableBind != null)
         {
@@ -1890,13 +1890,13 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
 
   @SuppressWarnings("unchecked")
   private HashMap setVOIPJitterOID(final TraceOrgSNMPUtil snmpUtil, final int monitorId,
-      final String sourseIP, final String targetIP, final int targetPort,
+      final String sourceIP, final String targetIP, final int targetPort,
       final HashMap<String, Object> context)
   {
 
     HashMap<String, Object> result = null;
 
-    if (sourseIP != null && !sourseIP.isEmpty() && targetIP != null
+    if (sourceIP != null && !sourceIP.isEmpty() && targetIP != null
         && !targetIP.isEmpty())
     {
       try
@@ -2006,7 +2006,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
         }
 
         variableBind = snmpUtil.setIPVariable(new OID(
-            "1.3.6.1.4.1.9.9.42.1.2.2.1.6." + monitorId), sourseIP);
+            "1.3.6.1.4.1.9.9.42.1.2.2.1.6." + monitorId), sourceIP);
 
         if (variableBind != null)
         {
@@ -2346,7 +2346,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
       }
       else
       {
-        result.put(IP_SLA_STATUS, errorMassageForSla(Integer.parseInt(availability)));
+        result.put(IP_SLA_STATUS, errorMessageForSla(Integer.parseInt(availability)));
       }
     }
 
@@ -2468,7 +2468,7 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
       }
       else
       {
-        result.put(IP_SLA_STATUS, errorMassageForSla(Integer.parseInt(availability)));
+        result.put(IP_SLA_STATUS, errorMessageForSla(Integer.parseInt(availability)));
       }
     }
 
@@ -2479,55 +2479,55 @@ public class TraceOrgIPSLAMetricCollectorPlugin implements
    * Codes 4 and 11 to 14 share "Timed Out". Code 6 and any unlisted code, including 0 or negative
    * values, give the connect-failure text.
    */
-  private static String errorMassageForSla(final int massageType)
+  private static String errorMessageForSla(final int messageType)
   {
     String msg;
 
-    if (massageType == 2)
+    if (messageType == 2)
     {
       msg = "Host is unreachable";
     }
-    else if (massageType == 3)
+    else if (messageType == 3)
     {
       msg = "IP-SLA is over threshold";
     }
-    else if (massageType == 4)
+    else if (messageType == 4)
     {
       msg = "Timed Out";
     }
-    else if (massageType == 5)
+    else if (messageType == 5)
     {
       msg = "Busy";
     }
-    else if (massageType == 6)
+    else if (messageType == 6)
     {
       msg = "Failed to connect to the target";
     }
-    else if (massageType == 7)
+    else if (messageType == 7)
     {
       msg = "Dropped";
     }
-    else if (massageType == 11)
+    else if (messageType == 11)
     {
       msg = "Timed Out";
     }
-    else if (massageType == 12)
+    else if (messageType == 12)
     {
       msg = "Timed Out";
     }
-    else if (massageType == 13)
+    else if (messageType == 13)
     {
       msg = "Timed Out";
     }
-    else if (massageType == 14)
+    else if (messageType == 14)
     {
       msg = "Timed Out";
     }
-    else if (massageType == 15)
+    else if (messageType == 15)
     {
       msg = "HTTP Error";
     }
-    else if (massageType == 16)
+    else if (messageType == 16)
     {
       msg = "Other Error";
     }
