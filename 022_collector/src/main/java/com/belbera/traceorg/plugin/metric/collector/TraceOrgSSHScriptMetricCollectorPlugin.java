@@ -175,6 +175,10 @@ public class TraceOrgSSHScriptMetricCollectorPlugin implements TraceOrgMetricCol
                         long rtt = System.currentTimeMillis();
                         if(pluginContext.get("script-type")!=null&&(TraceOrgSDKUtil.getStringValue(pluginContext.get("script-type")).equalsIgnoreCase("script")||(TraceOrgSDKUtil.getStringValue(pluginContext.get("script-type")).equalsIgnoreCase("command")))){
                            String parameters = TraceOrgSDKUtil.getStringValue(pluginContext.get("script-parameters"));
+                           // The Python engine receives the whole context, so the default port 22
+                           // is only supplied here when the caller set none; a caller value is
+                           // never overwritten.
+                           context.putIfAbsent("port",port);
                            HashMap<String, Object> engineContext = context;
                            if(parameters!=null&&parameters.trim().length()>0){
                                // Parameters are appended to the content with a single space in a
@@ -185,11 +189,6 @@ public class TraceOrgSSHScriptMetricCollectorPlugin implements TraceOrgMetricCol
                                engineContext = new HashMap<String, Object>(context);
                                engineContext.put("plugin-context",enginePluginContext);
                            }
-                            // The Python engine receives the whole context, so the default port 22
-                            // is only supplied here when the caller set none; a caller value is
-                            // never overwritten.
-                            context.putIfAbsent("port",port);
-                            engineContext.putIfAbsent("port",port);
                             HashMap<String, Object> scriptOutput = TraceOrgPythonEngineUtil.collect(engineContext);
                             // A missing engine result becomes an empty string so "Script Output"
                             // is always present after a valid run.

@@ -197,17 +197,11 @@ public class TraceOrgTelNetConnection extends TelnetWrapper
             {
                 try
                 {
-                    length = 0;
                     length = read(readBuffer);
                 }
                 catch (final InterruptedIOException ioException)
                 {
-                    // length was reset before the read, so a chunk already appended is not
-                    // appended again here.
-                    if (length > 0)
-                    {
-                        result += new String(readBuffer, 0, length);
-                    }
+                    // Every chunk read so far was appended as it came, so nothing is added here.
                     if (!m_cmdEcho || !m_promptEcho)
                     {
                         result = extractResponse(result);

@@ -987,15 +987,14 @@ public class TraceOrgTelNetNCMCollectorPlugin implements TraceOrgNCMCollectorPlu
 										}
 										pluginRequestModel.setCommands(commands);
 										String configStatus = writeConfigurationFile(inputFile, config) ? TraceOrgOperationUtil.restoreConfig(pluginRequestModel) : null;
-										if(configStatus != null && !configStatus.isEmpty()
-												&& !configStatus.contains("Failed to connect [###]".replace("###", host))
+										if(configStatus != null && configStatus.contains("Failed to connect [###]".replace("###", host))) {
+											result.put("message", configStatus);
+										} else if(configStatus != null && !configStatus.isEmpty()
 												&& !configStatus.equalsIgnoreCase("Failed to execute command.")) {
 											result.put("message", "Success"); 
 											result.put("restore-file", "Generic.yml");
 											restoreFile = "Generic.yml";
 											deleteDownloadedFile(inputFile);
-										} else if(configStatus != null && configStatus.contains("Failed to connect [###]".replace("###", host))) {
-											result.put("message", configStatus);
 										}
 									} else {
 										result.put("message" ,"Command not applicable for this device.");
