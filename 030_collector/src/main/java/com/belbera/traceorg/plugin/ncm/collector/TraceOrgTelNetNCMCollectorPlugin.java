@@ -726,6 +726,7 @@ public class TraceOrgTelNetNCMCollectorPlugin implements TraceOrgNCMCollectorPlu
 										String.format("Invalid Credentials [%s]", host));
 								result.put("Status", (short) 4);
 							}
+							telNetConnection.disconnect();
 						} else {
 							result.put("error-code",
 									String.format("Port [%s] not available on [%s]", port, host));

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A network device's command line over telnet on 127.0.0.1, for the tests: it asks for user name and password, shows
@@ -30,6 +31,8 @@ public final class TelnetDevice implements AutoCloseable
     static final String ENABLE_PASSWORD = "enablesecret";
 
     final Map<String, String> configs = new ConcurrentHashMap<>();
+
+    final AtomicInteger sessions = new AtomicInteger();
 
     private final ServerSocket server;
 
@@ -94,6 +97,8 @@ public final class TelnetDevice implements AutoCloseable
 
     private void session(Socket socket)
     {
+        sessions.incrementAndGet();
+
         try (socket)
         {
             InputStream in = socket.getInputStream();
@@ -187,6 +192,10 @@ public final class TelnetDevice implements AutoCloseable
         }
         catch (IOException ignored)
         {
+        }
+        finally
+        {
+            sessions.decrementAndGet();
         }
     }
 

@@ -117,11 +117,19 @@ class TraceOrgTelNetNCMCollectorPluginTest
     }
 
     @Test
-    void testCredentialLogsIn()
+    void testCredentialLogsIn() throws Exception
     {
         HashMap<String, Object> result = plugin.testCredential(credentialContext(device.port(), TelnetDevice.PASSWORD));
 
         assertEquals((short) 1, result.get("Status"), result.toString());
+
+        // the test logs out again
+        for (int wait = 0; wait < 50 && device.sessions.get() > 0; wait++)
+        {
+            Thread.sleep(100);
+        }
+
+        assertEquals(0, device.sessions.get());
     }
 
     @Test

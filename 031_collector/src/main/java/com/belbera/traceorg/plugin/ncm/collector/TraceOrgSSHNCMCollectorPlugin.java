@@ -1122,6 +1122,7 @@ public class TraceOrgSSHNCMCollectorPlugin implements TraceOrgNCMCollectorPlugin
                                 result.put("error-code", String.format("Invalid Credentials [%s]", host));
                                 result.put("Status", (short) 4);
                             }
+                            connection.disconnect();
                         } else {
                             result.put("error-code", String.format("Port [%s] not available on [%s]", port, host));
                             result.put("Status", (short) 4);

@@ -69,6 +69,11 @@ public final class SshDevice implements AutoCloseable
         return server.getPort();
     }
 
+    int sessions()
+    {
+        return server.getActiveSessions().size();
+    }
+
     @Override
     public void close() throws IOException
     {

@@ -125,6 +125,14 @@ class TraceOrgSSHNCMCollectorPluginTest
         HashMap<String, Object> result = plugin.testCredential(credentialContext(device.port(), SshDevice.PASSWORD));
 
         assertEquals((short) 1, result.get("Status"), result.toString());
+
+        // the test logs out again
+        for (int wait = 0; wait < 50 && device.sessions() > 0; wait++)
+        {
+            Thread.sleep(100);
+        }
+
+        assertEquals(0, device.sessions());
     }
 
     @Test
