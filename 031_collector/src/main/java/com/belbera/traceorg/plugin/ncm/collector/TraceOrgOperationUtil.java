@@ -424,12 +424,13 @@ public class TraceOrgOperationUtil {
 						for (String value : commandResult) {
 							if (value.contains(prompt)) {
 								// Assumes the prompt ends the line. For a line "abc#" with prompt
-								// "#", this keeps "abc". Only lines that contain the prompt
-								// contribute to the result.
+								// "#", this keeps "abc".
 								partialValue += value.substring(0, value.length() - prompt.length());
+							} else {
+								partialValue += value + "\n";
 							}
 						}
-						// Returns null when no prompt line produced any text.
+						// Returns null when no line produced any text.
 						if (partialValue.length() > 0) {
 							result = partialValue;
 						}
